@@ -1,0 +1,486 @@
+package com.pelvorio;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pelvorio.functions.Functions;
+import com.pelvorio.functions.GlobalVariables;
+import com.jaltenor.functions.CheckUrl;
+import com.jaltenor.functions.ConnConstants;
+import com.jaltenor.functions.Function;
+import com.jaltenor.functions.XMLParser;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Shows one stored card: its fields come from the "mycards" row whose CARD_ID is the "index"
+ * argument, and taps open the search, gifts, messages, info or card-use screens.
+ */
+public class CardsFragment extends Fragment implements View.OnClickListener {
+
+	View Msg;
+	TextView MsgCount, MsgCountAll, TextMsg;
+	public static DB db;
+	String c_id, card_number, card_name, card_type, card_desc, card_status, merchant_id, card_discount, valid_till,
+			bar_code_type;
+	IntentFilter[] mFilters;
+	PendingIntent mPendingIntent;
+	ImageView gift;
+	Button check;
+	String time, logo, token;
+	byte[] img, img_logo;
+	LinearLayout ads, check_l, coupons_l, publications_l, message;
+	GlobalVariables appVariables;
+
+	public static CardsFragment newInstance(int num) {
+		CardsFragment f = new CardsFragment();
+
+		// Supply index input as an argument.
+		Bundle args = new Bundle();
+		args.putInt("index", num);
+		f.setArguments(args);
+
+		return f;
+	}
+
+	/**
+	 * Each call also copies the index into Constants.merchants_id, so reading the index here
+	 * overwrites that static value every time.
+	 */
+	public int getShownIndex() {
+		Constants.merchants_id = getArguments().getInt("index", 0);
+		return getArguments().getInt("index", 0);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		appVariables = (GlobalVariables) getActivity().getApplicationContext();
+
+		View view = inflater.inflate(R.layout.cards_fragment, container, false);
+
+		TextView textView1 = (TextView) view.findViewById(R.id.textView2);
+		TextView textView2 = (TextView) view.findViewById(R.id.textView4);
+		TextView textView4 = (TextView) view.findViewById(R.id.textView8);
+		TextView textView5 = (TextView) view.findViewById(R.id.textView10);
+		TextView textView01 = (TextView) view.findViewById(R.id.TextView01);
+		TextView textView3 = (TextView) view.findViewById(R.id.textView3);
+
+		ImageView image1 = (ImageView) view.findViewById(R.id.ImageView01);
+		gift = (ImageView) view.findViewById(R.id.ImageView02);
+
+		ads = (LinearLayout) view.findViewById(R.id.LinearLayout004);
+		check = (Button) view.findViewById(R.id.select_card);
+
+		message = (LinearLayout) view.findViewById(R.id.message_layout);
+
+		coupons_l = (LinearLayout) view.findViewById(R.id.gift_icon_layout);
+		publications_l = (LinearLayout) view.findViewById(R.id.ads_icon_layout);
+		check_l = (LinearLayout) view.findViewById(R.id.check_icon_layout);
+
+		Msg = (View) view.findViewById(R.id.linearLayout1);
+
+		TextMsg = (TextView) view.findViewById(R.id.activate_msg);
+		MsgCount = (TextView) view.findViewById(R.id.msgTextView1);
+		MsgCountAll = (TextView) view.findViewById(R.id.msgTextView2);
+
+		// Must run before any card field is read below; getTitle fills card_type, card_number, img
+		// and the rest, and they stay null if no row matches.
+		getTitle("" + getShownIndex());
+
+		if (appVariables.getOfferCount().size() != 0) {
+			textView3.setText(Functions.getSearchStringFromArray(appVariables.getOfferCount(), 0, 2, "" + merchant_id));
+		}
+
+		// For type "4", the first trim_length characters are dropped and leading zeros are
+		// stripped, keeping at least one digit. With 11: "12345678901000789" becomes "789", and
+		// "00000000000000" becomes "0".
+		if (card_type.equals("4")) {
+			textView2.setText(card_number.substring(Constants.trim_length).replaceFirst("^0+(?!$)", ""));
+		} else {
+			textView2.setText(card_number);
+		}
+
+		MsgCount.setText(getMsgCount("" + merchant_id));
+
+		MsgCountAll.setText(checkMsgCount("" + merchant_id));
+
+		textView5.setText(card_discount);
+
+		textView1.setText(new String(Base64.decode(card_name, 0)));
+
+		// The description is shown only when an image is present; otherwise both the image and the
+		// description are left at their defaults.
+		if (img.length != 0) {
+			textView4.setText(new String(Base64.decode(card_desc, 0)));
+			image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+		} else {
+			image1.setImageResource(R.drawable.card);
+		}
+		show_messages(card_status);
+
+		// Seconds since the epoch as text; checkGift compares it with RULE_VALID_FROM and
+		// RULE_VALID_TILL.
+		time = "" + (System.currentTimeMillis() / 1000);
+
+		// Runs after show_messages, so the gift count decides coupons_l visibility whatever
+		// card_status is.
+		show_gift_icon(checkGift("" + getShownIndex(), time));
+
+		if (valid_till.length() != 0) {
+			textView01.setText(valid_till);
+		}
+
+		image1.setOnClickListener(this);
+		check.setOnClickListener(this);
+		gift.setOnClickListener(this);
+		ads.setOnClickListener(this);
+		message.setOnClickListener(this);
+
+		return view;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.ImageView01:
+				Intent intent01 = new Intent(getActivity().getBaseContext(), Search.class);
+				intent01.putExtra("m_id", merchant_id);
+				startActivity(intent01);
+
+				break;
+
+			case R.id.ImageView02:
+				String bar_code_type_string = null;
+				// Recomputed on each tap, so a gift that expired while the screen was open no
+				// longer opens the gifts screen.
+				time = "" + (System.currentTimeMillis() / 1000);
+				int count = checkGift("" + getShownIndex(), time);
+
+				if (count != 0) {
+					Intent intent0 = new Intent(getActivity().getBaseContext(), Gifts.class);
+					intent0.putExtra("card_id", "" + getShownIndex());
+					intent0.putExtra("c_id", "" + c_id);
+					intent0.putExtra("m_id", "" + merchant_id);
+					intent0.putExtra("logo", img_logo);
+
+					// An empty decoded string sends "0". When there are several ITEM elements, the
+					// last one's scan_bar_code wins. With no ITEM elements, the raw XML itself is
+					// sent.
+					String bar_code_type_xml = new String(Base64.decode(bar_code_type, 0));
+
+					if (bar_code_type_xml.length() != 0)
+					{
+						bar_code_type_string = bar_code_type_xml;
+						XMLParser parser = new XMLParser();
+						Document doc = parser.getDomElement(bar_code_type_xml);
+						NodeList nl = doc.getElementsByTagName("ITEM");
+
+						for (int i = 0; i < nl.getLength(); i++) {
+							Element e = (Element) nl.item(i);
+							bar_code_type_string = parser.getValue(e, "scan_bar_code");
+						}
+					} else {
+						bar_code_type_string = "0";
+					}
+
+					intent0.putExtra("scan_bar_code", bar_code_type_string);
+
+					startActivity(intent0);
+				}
+				break;
+
+			case R.id.message_layout:
+				// Must precede building the intent because it fills logo, which is read right
+				// after.
+				getToken(merchant_id);
+
+				Intent intent2 = new Intent(getActivity().getBaseContext(), Messages.class);
+				intent2.putExtra("card_id", "" + getShownIndex());
+				intent2.putExtra("m_id", "" + merchant_id);
+				intent2.putExtra("logo", "" + logo);
+
+				startActivity(intent2);
+
+				break;
+
+			case R.id.LinearLayout004:
+
+				if (ConnConstants.isOnline(getActivity())) {
+					CheckUrl checkUrl = new CheckUrl();
+					checkUrl.execute(ConnConstants.check_url);
+
+					try {
+						// Waits for the URL check result; element 1 holds the status code as text,
+						// and only "200" opens the info screen. Any exception shows the same "500"
+						// error text as a failed check.
+						if (checkUrl.get().get(1).equals("200")) {
+							// Fills token and logo before they are put into the intent; if no row
+							// matches, both keep earlier values and "" + null gives "null".
+							getToken(merchant_id);
+
+							Intent intent = new Intent(getActivity().getBaseContext(), Info.class);
+							intent.putExtra("m_id", "" + merchant_id);
+							intent.putExtra("m_logo", "" + logo);
+							intent.putExtra("m_token", "" + token);
+							startActivity(intent);
+						} else {
+							Log.i("URL_check", "BAD" + checkUrl.get().get(1).toString());
+
+							Toast.makeText(getActivity(), new Function(getActivity()).getErrorText("500"), Toast.LENGTH_SHORT)
+									.show();
+						}
+					} catch (Exception e) {
+						Log.i("URL_check", "BAD" + e + ConnConstants.check_url);
+
+						Toast.makeText(getActivity(), new Function(getActivity()).getErrorText("500"), Toast.LENGTH_SHORT)
+								.show();
+					}
+
+				} else {
+					Toast.makeText(getActivity(), new Function(getActivity()).getErrorText("500"), Toast.LENGTH_SHORT)
+							.show();
+				}
+
+				break;
+
+			case R.id.select_card:
+				Intent intent = new Intent(getActivity().getBaseContext(), NfcRequest.class);
+				String bar_code_type_s = null;
+
+				intent.putExtra("card_number", "" + card_number);
+
+				if (card_type.equals("4"))
+					intent.putExtra("card_number_show", "" + card_number.substring(Constants.trim_length).replaceFirst("^0+(?!$)", ""));
+				else
+					intent.putExtra("card_number_show", "" + card_number);
+
+				intent.putExtra("card_id", "" + getShownIndex());
+				intent.putExtra("c_id", "" + c_id);
+				intent.putExtra("m_id", "" + merchant_id);
+				intent.putExtra("image", img);
+				intent.putExtra("logo", img_logo);
+
+				// Same parsing as for the gifts screen, but reads bar_code_type: empty gives "0",
+				// the last ITEM wins, and no ITEM leaves the raw XML.
+				String bar_code_type_xml = new String(Base64.decode(bar_code_type, 0));
+
+				if (bar_code_type_xml.length() != 0)
+				{
+					bar_code_type_s = bar_code_type_xml;
+					XMLParser parser = new XMLParser();
+					Document doc = parser.getDomElement(bar_code_type_xml);
+					NodeList nl = doc.getElementsByTagName("ITEM");
+
+					for (int i = 0; i < nl.getLength(); i++) {
+						Element e = (Element) nl.item(i);
+						bar_code_type_s = parser.getValue(e, "bar_code_type");
+					}
+				} else {
+					bar_code_type_s = "0";
+				}
+
+				intent.putExtra("bar_code_type", bar_code_type_s);
+
+				startActivity(intent);
+
+				break;
+		}
+	}
+
+	/**
+	 * 0 is View.VISIBLE and 8 is View.GONE. Status "1" shows the activation message and hides all
+	 * three action icons.
+	 */
+	protected void show_messages(String card_status2) {
+		if (card_status2.equals("1")) {
+			TextMsg.setVisibility(0);
+			Msg.setVisibility(0);
+
+			check_l.setVisibility(8);
+			coupons_l.setVisibility(8);
+			publications_l.setVisibility(8);
+
+		} else {
+			TextMsg.setVisibility(8);
+			Msg.setVisibility(8);
+
+			check_l.setVisibility(0);
+			coupons_l.setVisibility(0);
+			publications_l.setVisibility(0);
+		}
+	}
+
+	protected void show_gift_icon(Integer i) {
+		if (i != 0)
+			coupons_l.setVisibility(0);
+		else
+			coupons_l.setVisibility(8);
+	}
+
+	protected void show_ads_icon(Integer i) {
+		if (i != 0)
+			publications_l.setVisibility(0);
+		else {
+			publications_l.setVisibility(8);
+		}
+	}
+
+	public void getTitle(String id) {
+		db = new DB(getActivity());
+		db.open();
+		String selection = "CARD_ID = ? and PUBLICATION = 1";
+		String[] selectionArgs = { id };
+		Cursor c = null;
+		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
+		if (c != null) {
+			if (c.moveToFirst()) {
+				merchant_id = "".concat(c.getString(3));
+				card_number = "".concat(c.getString(4));
+				card_name = "".concat(c.getString(6));
+				card_type = "".concat(c.getString(5));
+				card_desc = "".concat(c.getString(7));
+				card_discount = "".concat(c.getString(15));
+				valid_till = "".concat(c.getString(17));
+				card_status = "".concat(c.getString(18));
+				bar_code_type = "".concat(c.getString(20));
+
+				c_id = "".concat(c.getString(1));
+
+				// Both images are stored as Base64 text and decoded with NO_PADDING.
+				img = Base64.decode("".concat(c.getString(8)), Base64.NO_PADDING);
+				img_logo = Base64.decode("".concat(c.getString(12)), Base64.NO_PADDING);
+			}
+		} else {
+			Log.d("LOG_TAG", "Cursor is null");
+		}
+		db.close();
+	}
+
+	public int checkGift(String id, String time) {
+		int i = 0;
+
+		db = new DB(getActivity());
+		db.open();
+		String selection = "ACTUAL=1 and CARD_ID = ? and RULE_VALID_FROM <= ? and RULE_VALID_TILL >= ?";
+		String[] selectionArgs = { id, time, time };
+		Cursor c = null;
+		c = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
+
+		i = c.getCount();
+
+		db.close();
+
+		return i;
+	}
+
+	public int checkAds(String id) {
+		int i = 0;
+
+		db = new DB(getActivity());
+		db.open();
+		String selection = "CARD_STATUS = 1 and CARD_ID = ?";
+		String[] selectionArgs = { id };
+		Cursor c = null;
+		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
+
+		i = c.getCount();
+
+		db.close();
+
+		return i;
+	}
+
+	/**
+	 * Reads every matching row, so token and logo end up holding the last row's values.
+	 */
+	private void getToken(String id) {
+		int i = 0;
+
+		db = new DB(getActivity());
+		db.open();
+		String selection = "MERCHANT_ID = ? and PUBLICATION = 1";
+		String[] selectionArgs = { id };
+		Cursor c = null;
+		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
+
+		if (c != null) {
+			if (c.moveToFirst()) {
+				do {
+					token = c.getString(14);
+					logo = "".concat(c.getString(12));
+
+					i++;
+				} while (c.moveToNext());
+			}
+		}
+		db.close();
+	}
+
+	/**
+	 * Zero yields an empty string so the label shows nothing, unlike checkMsgCount, which returns
+	 * "0".
+	 */
+	private String getMsgCount(String merchant_id) {
+		db = new DB(getActivity());
+		db.open();
+		String selection = "MESSAGE != '' and NOTIF_ID is not null and MERCHANT_ID = ? and STATUS = 0";
+		String[] selectionArgs = { merchant_id };
+		Cursor c = db.getAllData("messages", null, selection, selectionArgs, null, null, null);
+		String count = "";
+
+		if (c.getCount() != 0) {
+			count = "" + c.getCount();
+		}
+		db.close();
+		return count;
+	}
+
+	private String checkMsgCount(String merchant_id) {
+		db = new DB(getActivity());
+		db.open();
+		String selection = "MESSAGE != '' and NOTIF_ID is not null and MERCHANT_ID = ?";
+		String[] selectionArgs = { merchant_id };
+		Cursor c = db.getAllData("messages", null, selection, selectionArgs, null, null, null);
+		String count = "" + c.getCount();
+
+		db.close();
+		return count;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Counts are recomputed on every resume, not only when the view is built.
+		MsgCount.setText(getMsgCount("" + merchant_id));
+		MsgCountAll.setText(checkMsgCount("" + merchant_id));
+	}
+
+}
