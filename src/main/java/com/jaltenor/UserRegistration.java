@@ -1,0 +1,125 @@
+package com.jaltenor;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.jaltenor.functions.ConnConstants;
+import com.jaltenor.functions.Crypto;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class UserRegistration extends AsyncTask<Object, Void, List<String>> {
+	
+    String status,user_token,mobile_token,mobile_id,user_id;
+    String TAG = "USER_reg";
+    public static Context mCtx;
+    
+    List<String> list = new ArrayList<String>();
+    public UserRegistration(Context context) {
+        mCtx = context;
+    }
+    protected List<String> doInBackground(Object... layouts) {
+        Log.i(TAG, "doInBackground");
+        String username = (String) layouts[0];
+    	String password = (String) layouts[1];
+        String msisdn,imsi,imei;
+        imsi = ConnConstants.imsi(mCtx);
+    	imei = ConnConstants.imei(mCtx);
+    	msisdn = ConnConstants.msisdn(mCtx);
+        String pda_number = (String) layouts[2];
+    	Crypto crypto = new Crypto(mCtx);	
+    	try {
+    		username = crypto.AES_Encode(username, ConnConstants.var);
+    		password = crypto.AES_Encode(password, ConnConstants.var);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	
+    	// Without SIM data the PDA number identifies the device
+    	if (imsi == null || imei == null) {
+    		imsi = "";
+        	imei = "";
+        	msisdn = "";
+        } else {
+        	msisdn = ConnConstants.msisdn(mCtx);
+        	pda_number = "";
+        }
+			int rr=0;        
+			try {
+				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
+				ConnConstants.executeReq(url);
+				rr=1;
+			} catch (Exception e) {
+			}
+			if (rr==1) {
+				calculate(username,password,imsi,imei,msisdn,pda_number);
+				list.add(status);
+		        list.add(user_token);
+		        list.add(mobile_token);
+		        list.add(mobile_id);
+		        list.add(user_id);
+			} else {
+				list.add("404");
+				list.add("0");
+				list.add("0");
+				list.add("0");
+				list.add("0");
+			}
+        return list;
+    }
+ 
+    protected void onPostExecute(Object... result) {
+        Log.i(TAG, "onPostExecute");
+    }
+  
+    protected void onPreExecute() {
+        Log.i(TAG, "onPreExecute");
+    }
+    
+    protected void onProgressUpdate(Void... values) {
+        Log.i(TAG, "onProgressUpdate");
+    }
+	public void calculate(String username,String password,String imsi,String imei,String msisdn,String pda_number) {
+		String phonename = ConnConstants.getDeviceName();
+		SoapObject request = null;
+		try {
+        request = new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_USER_REGISTRATION);
+        request.addProperty("mobile_username", username);
+        request.addProperty("mobile_password", password);
+        request.addProperty("mobile_imsi", imsi);
+        request.addProperty("mobile_imei", imei);
+        request.addProperty("mobile_name", phonename);
+        request.addProperty("phone_number", msisdn);
+        request.addProperty("pda_number", pda_number);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        envelope.setOutputSoapObject(request);
+        envelope.dotNet = true;
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(ConnConstants.HTTPS_URL);
+	    androidHttpTransport.call(ConnConstants.SOAP_USER_REGISTRATION, envelope);
+        SoapObject response = (SoapObject) envelope.bodyIn;
+        if (response!=null){
+			status = ((SoapObject) response.getProperty(0)).getPropertyAsString(0);
+			user_token = ((SoapObject) response.getProperty(0)).getPropertyAsString(1);
+			mobile_token =  ((SoapObject) response.getProperty(0)).getPropertyAsString(2);
+			mobile_id = ((SoapObject) response.getProperty(0)).getPropertyAsString(3);
+			user_id = ((SoapObject) response.getProperty(0)).getPropertyAsString(4);
+        } else {
+        	status = "0";
+        	user_token = "0";
+	        mobile_token = "0";
+	        mobile_id = "0";
+        	user_id = "0";
+        }
+		} catch (Exception ex) {
+			Log.e(TAG, "Error: " + ex.getMessage());
+		}
+	}
+}

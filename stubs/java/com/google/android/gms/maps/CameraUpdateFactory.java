@@ -1,0 +1,12 @@
+// Stand-in for CameraUpdateFactory of the Google Maps Android library (the library is not
+// available here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+	public static CameraUpdate newCameraPosition(CameraPosition position) {
+		return new CameraUpdate(position);
+	}
+}
