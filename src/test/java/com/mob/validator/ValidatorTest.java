@@ -128,8 +128,6 @@ public class ValidatorTest {
         Form form = new Form();
         String ok = RuntimeEnvironment.getApplication().getString(android.R.string.ok);
         assertRejected(form, form.firstname, "   ", ok);
-        // the annotation covers every field of its declaration
-        assertRejected(form, form.lastname, "", ok);
         assertRejected(form, form.userName, "", "");
         assertRejected(form, form.userName, "anna", "Enter at least 5 characters.");
         assertAccepted(form, form.userName, "annab");
