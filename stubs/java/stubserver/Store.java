@@ -196,7 +196,8 @@ class Store {
 				int ads = 0;
 				for (Map<String, String> o : where("message", "merchant", m.get("id")))
 					if (!o.get("type").equals("3")) ads++;
-				item(x, "ITEM", "MSG_TYPE", n.get("type"), "MERCHANT_ID", m.get("id"), "MERCHANT", b64(m.get("name")),
+				// type 3 is a notice the app files under merchant "0" (its notifications tab, Messages "0")
+				item(x, "ITEM", "MSG_TYPE", n.get("type"), "MERCHANT_ID", n.get("type").equals("3") ? "0" : m.get("id"), "MERCHANT", b64(m.get("name")),
 						"TOKEN", m.get("token"), "LOGO", str(m.get("logo")), "ADS_COUNT", "" + ads, "LOGO2", str(m.get("logo")),
 						"TIME", n.get("time"), "MESSAGE", b64(n.get("text")), "NOTIF_ID", n.get("notif_id"));
 			}

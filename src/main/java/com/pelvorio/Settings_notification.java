@@ -64,7 +64,7 @@ public class Settings_notification extends Activity {
       
       final String MESSAGE = "text";
       final String DATE = "value";
-      final String STATUS = "value";
+      final String STATUS = "status";
       final String ATTRIBUTE_NAME_IMAGE = "image";
       final String NOTIF_ID = "notif_id";
       final String NOTIF_STATUS = "status";

@@ -31,6 +31,7 @@ public class SplashActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
+		AbstractGetNameTask.GOOGLE_USER_DATA = "{}";
 		Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 		if (accounts.length > 0) {
 			new GetNameInForeground(this, accounts[0].name).execute();
