@@ -382,6 +382,8 @@ public class ShowLog extends FragmentActivity implements
 					node_LONGITUDE = parser.getValue(e, "LONGITUDE");
 					node_MERCHANT_ID = parser.getValue(e, "MERCHANT_ID");
 					node_POS_ID = parser.getValue(e, "POS_ID");
+					hashMap.put("logo" + node_MERCHANT_ID, parser.getValue(e, "M_LOGO"));
+					hashMap.put("token" + node_MERCHANT_ID, parser.getValue(e, "M_TOKEN"));
 					
 					arr[i][1] = node_STATUS;
 					arr[i][2] = node_NAME;
@@ -505,7 +507,8 @@ public class ShowLog extends FragmentActivity implements
 	    if (ConnConstants.isOnline(getApplicationContext())) {
 	    	
 			// A null merchant_id concatenated with "" becomes the text "null" in the extra.
-			Intent intent4 = new Intent(getBaseContext(), Info.class).putExtra("m_id", merchant_id + "");
+			Intent intent4 = new Intent(getBaseContext(), Info.class).putExtra("m_id", merchant_id + "")
+					.putExtra("m_logo", hashMap.get("logo" + merchant_id) + "").putExtra("m_token", hashMap.get("token" + merchant_id) + "");
 		    startActivity(intent4);
 			
     	} else {

@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,8 @@ public class ShowLogTest {
 		Intent info = shadowOf(log).getNextStartedActivity();
 		assertEquals(Info.class.getName(), info.getComponent().getClassName());
 		assertEquals("3", info.getStringExtra("m_id"));
+		assertEquals("m3-tagus", info.getStringExtra("m_token"));
+		Robolectric.buildActivity(Info.class, info).setup();
 		assertEquals("Click Info Window", ShadowToast.getTextOfLatestToast());
 	}
 }
