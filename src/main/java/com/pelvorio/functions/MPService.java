@@ -81,8 +81,8 @@ public class MPService extends Service {
     	// call.
     	if(isRunning == false){
             ThreadDemo td = new ThreadDemo(0);
-            td.start();
             isRunning = true;
+            td.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
