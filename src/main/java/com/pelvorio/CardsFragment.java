@@ -115,8 +115,8 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		// and the rest, and they stay null if no row matches.
 		getTitle("" + getShownIndex());
 
-		if (appVariables.getOfferCount().size() != 0) {
-			textView3.setText(Functions.getSearchStringFromArray(appVariables.getOfferCount(), 0, 2, "" + merchant_id));
+		if (appVariables.getCards().size() != 0) {
+			textView3.setText(Functions.getSearchStringFromArray(appVariables.getCards(), 1, 3, "" + merchant_id));
 		}
 
 		// For type "4", the first trim_length characters are dropped and leading zeros are

@@ -117,6 +117,17 @@ public class CardsTest {
 	}
 
 	@Test
+	public void notificationsOfferCountShowsOnItsCardOnly() {
+		Context ctx = login();
+		// as MPService's "Pelvorio" action for Leaf Cafe's two offers
+		Cards cards = open(new Intent(ctx, Cards.class).putExtra("merchant_id", "11").putExtra("count", "2"));
+		assertEquals("2", text(page(cards, 101), R.id.textView3));
+		assertEquals("", text(page(cards, 102), R.id.textView3));
+		assertEquals("", text(page(cards, 103), R.id.textView3));
+		assertEquals("", text(page(open(new Intent(ctx, Cards.class)), 101), R.id.textView3));
+	}
+
+	@Test
 	public void merchantPageStaysClosedWhenTheServerDoesNotAnswer() {
 		login();
 		Cards cards = open(null);

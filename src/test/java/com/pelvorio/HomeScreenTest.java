@@ -1,5 +1,6 @@
 package com.pelvorio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.util.Base64;
 
 import com.pelvorio.functions.Functions;
 import com.pelvorio.functions.GlobalVariables;
@@ -69,6 +73,28 @@ public class HomeScreenTest {
 		assertNull(next(main));
 		assertEquals(main.getString(R.string.no_cards_found), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void installReferrerPicksItsMerchantOverTheMostUsedCard() {
+		Application app = RuntimeEnvironment.getApplication();
+		ServerRule.login(app);
+		DB db = new DB(app);
+		db.open();
+		ContentValues used = new ContentValues();
+		used.put("USED_TIMES", 5);
+		db.rawUpdate("mycards", used, "C_ID = ?", new String[] { "5002" });
+		Cursor leaf = db.getAllData("mycards", null, "MERCHANT_ID = 11", null, null, null, null);
+		leaf.moveToFirst();
+		byte[] logo = Base64.decode(leaf.getString(12), Base64.NO_PADDING);
+		db.close();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "m11-leaf"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(Main.class).setup();
+
+		GlobalVariables vars = (GlobalVariables) app;
+		assertEquals("11", vars.getMerchantId());
+		assertArrayEquals(logo, vars.getMerchantImage());
 	}
 
 	@Test

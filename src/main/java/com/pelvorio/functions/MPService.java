@@ -40,6 +40,7 @@ public class MPService extends Service {
      */
     public boolean isRunning  = false;
     public boolean isConnecting  = false;
+    ThreadDemo td;
     
     NotificationManager nm;
     SharedPreferences sPref;
@@ -80,13 +81,23 @@ public class MPService extends Service {
     	// While a thread is running, further start commands only repeat the delay and the SSO_ID
     	// call.
     	if(isRunning == false){
-            ThreadDemo td = new ThreadDemo(0);
+            td = new ThreadDemo(0);
             isRunning = true;
             td.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
+
+    /**
+     * stopService ends the polling loop: the flag stops it and the interrupt cuts its wait short.
+     */
+    @Override
+    public void onDestroy() {
+        isRunning = false;
+        if (td != null) td.interrupt();
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

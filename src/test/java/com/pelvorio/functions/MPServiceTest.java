@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -127,6 +128,21 @@ public class MPServiceTest {
 		assertEquals(4, ShadowLog.getLogsForTag("data_notif").size());
 		assertEquals(0, nm.size());
 		assertEquals("" + last, lastTime(app));
+	}
+
+	@Test
+	public void destroyedServicePostsNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServerRule.login(app);
+		ConnConstants.time = 200;
+		ConnConstants.time_check = 200;
+		ServiceController<MPService> controller = Robolectric.buildService(MPService.class).create().startCommand(0, 1);
+		service = controller.get();
+		// as stopService does; the server holds 9101-9104 for the user
+		controller.destroy();
+		Thread.sleep(1500);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertNull(lastTime(app));
 	}
 
 	static String lastTime(Context ctx) {
