@@ -3,7 +3,6 @@ package com.jaltenor.functions;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +19,7 @@ public class CheckUrl extends AsyncTask<String, Void, List<String>> {
 		List<String> list = new ArrayList<String>();
 		list.add(params[0]);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			list.add(String.valueOf(conn.getResponseCode()));
-			conn.disconnect();
+			list.add(String.valueOf(ConnConstants.executeReq(new URL(params[0]))));
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 			list.add("0");

@@ -84,13 +84,13 @@ public class ConnConstants {
 		return info != null && info.isConnected();
 	}
 
-	// Throws when the server cannot be reached.
-	public static void executeReq(URL url) throws Exception {
+	// The HTTP status code; throws when the server cannot be reached.
+	public static int executeReq(URL url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
 		try {
-			conn.getResponseCode();
+			return conn.getResponseCode();
 		} finally {
 			conn.disconnect();
 		}
