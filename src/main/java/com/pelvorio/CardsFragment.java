@@ -1,5 +1,6 @@
 package com.pelvorio;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -234,12 +235,20 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 			case R.id.LinearLayout004:
 
 				if (ConnConstants.isOnline(getActivity())) {
-					CheckUrl checkUrl = new CheckUrl();
+					final Activity activity = getActivity();
+					final CheckUrl checkUrl = new CheckUrl();
 					checkUrl.execute(ConnConstants.check_url);
-
+					// the check is awaited off the UI thread and acted on on it afterwards
+					new Thread(new Runnable() { public void run() {
 					try {
-						// Waits for the URL check result; element 1 holds the status code as text,
-						// and only "200" opens the info screen. Any exception shows the same "500"
+						checkUrl.get();
+					} catch (Exception e) {
+						// the block below asks again and shows the failure
+					}
+					activity.runOnUiThread(new Runnable() { public void run() {
+					try {
+						// Element 1 of the URL check's result holds the status code as text, and
+						// only "200" opens the info screen. Any exception shows the same "500"
 						// error text as a failed check.
 						if (checkUrl.get().get(1).equals("200")) {
 							// Fills token and logo before they are put into the intent; if no row
@@ -263,6 +272,8 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 						Toast.makeText(getActivity(), new Function(getActivity()).getErrorText("500"), Toast.LENGTH_SHORT)
 								.show();
 					}
+					}});
+					}}).start();
 
 				} else {
 					Toast.makeText(getActivity(), new Function(getActivity()).getErrorText("500"), Toast.LENGTH_SHORT)

@@ -121,15 +121,20 @@ public class Gifts extends Activity implements View.OnClickListener {
 	    case R.id.refresh:
 	  	
 	        tl.removeAllViews();	    
+	        // the download waits off the UI thread; the screen is redrawn on it afterwards
+	        new Thread(new Runnable() { public void run() {
 	        getReward();
+	        runOnUiThread(new Runnable() { public void run() {
             getTitle(card_id);
             TextView pr_name = (TextView) findViewById(R.id.promo_name);
             pr_name.setText(promo_name);
              TextView desc_name = (TextView) findViewById(R.id.Gift_description);
              desc_name.setText(description);
 	        addData(have_coupons, count_max);	 
-	        new Functions(this).errorsDialogShow(appVariables.getSystemErrors());
+	        new Functions(Gifts.this).errorsDialogShow(appVariables.getSystemErrors());
             appVariables.clearSystemErrors();
+	        }});
+	        }}).start();
 
 	        break;	  
 	    case R.id.select_card:
@@ -385,15 +390,20 @@ public class Gifts extends Activity implements View.OnClickListener {
 			            Log.i("checkMerchantToken", card_id + "/" + merchant_id + "/" + result + "/" + result_decode);
 						if (result_decode != null && Functions.checkMerchantToken(this, card_id, merchant_id, result_decode)){
 							tl.removeAllViews();
+							// the registration waits off the UI thread; the screen is redrawn on it afterwards
+							new Thread(new Runnable() { public void run() {
 							registerReward();
+							runOnUiThread(new Runnable() { public void run() {
 								getTitle(card_id);
 								TextView pr_name = (TextView) findViewById(R.id.promo_name);
 								pr_name.setText(promo_name);
 								TextView desc_name = (TextView) findViewById(R.id.Gift_description);
 								desc_name.setText(description);
 								addData(have_coupons,count_max);	 
-								new Functions(this).errorsDialogShow(appVariables.getSystemErrors());
+								new Functions(Gifts.this).errorsDialogShow(appVariables.getSystemErrors());
 								appVariables.clearSystemErrors();
+							}});
+							}}).start();
 							}
 						}			
 			        }
@@ -424,7 +434,7 @@ public class Gifts extends Activity implements View.OnClickListener {
         	 Function sso = new Function(this);
         	 sso.SSO_ID("2", 1);
     		FindLastReward();	
-            if (ConnConstants.sso_id != "0" || ConnConstants.sso_id != null) {
+            if (ConnConstants.sso_id != null && !ConnConstants.sso_id.equals("0")) {
      	               task = new GetInfo(this);
     		task.execute("RewardLogs", last_record);   		
  
@@ -482,7 +492,10 @@ public class Gifts extends Activity implements View.OnClickListener {
 	       }
         } else {
         	errorText = new Function(this).getErrorText("500");
-        	Toast.makeText(this, errorText , Toast.LENGTH_SHORT).show();
+        	final String text = errorText;
+        	runOnUiThread(new Runnable() { public void run() {
+        	Toast.makeText(Gifts.this, text , Toast.LENGTH_SHORT).show();
+        	}});
         }
        
     }
@@ -494,7 +507,7 @@ public class Gifts extends Activity implements View.OnClickListener {
         	 Function sso = new Function(this);
         	 sso.SSO_ID("2", 1);
     		FindLastReward();	
-            if (ConnConstants.sso_id != "0" || ConnConstants.sso_id != null) {
+            if (ConnConstants.sso_id != null && !ConnConstants.sso_id.equals("0")) {
 			    	 task = new RegisterReward(this);
 		    		 task.execute(c_id, compagne_id, "");
 		    	    
@@ -521,7 +534,10 @@ public class Gifts extends Activity implements View.OnClickListener {
        }
      } else { 
        	errorText = new Function(this).getErrorText("500");
-       	Toast.makeText(this, errorText , Toast.LENGTH_SHORT).show();        	
+       	final String text = errorText;
+       	runOnUiThread(new Runnable() { public void run() {
+       	Toast.makeText(Gifts.this, text , Toast.LENGTH_SHORT).show();        	
+       	}});
        }
     }
     protected void show_bar_code_scan_icon(Integer is_visible) {

@@ -120,14 +120,21 @@ public class Reports extends Activity implements View.OnClickListener {
 	      case R.id.refresh: 
 	    	  // Must run before getLogs, which sends last_record to the server.
 	    	  FindLastLog();
+	    	  // the download waits off the UI thread; the list is redrawn on it afterwards
+	    	  new Thread(new Runnable() { public void run() {
 	    	  getLogs();
+	    	  runOnUiThread(new Runnable() { public void run() {
 	    	  
 	    	  Cursor bCursor = db.getAllData("mylogs",null); 
 	    	  cnt.setText(" " + bCursor.getCount() + ".");
+	    	  bCursor.close();
 	    	  
 	    	  synchroniseLogs();
-	    	  
-	    	  break; 
+	    	  db.close();
+	    	  }});
+	    	  }}).start();
+	    	  // the database stays open for the download and is closed above
+	    	  return; 
 	    	  
 	    default:
 	    break;
@@ -350,11 +357,16 @@ public class Reports extends Activity implements View.OnClickListener {
 			    	    SharedPreferences.Editor ed = getSharedPreferences("DATA", MODE_PRIVATE).edit();
 			    	    // The flag is written only after a "200" response has been stored.
 			    	    ed.putBoolean("111222333", true).commit();
-			    	    Toast.makeText(this, getString(R.string.msg_synchroniose), Toast.LENGTH_SHORT).show();
+			    	    runOnUiThread(new Runnable() { public void run() {
+			    	    Toast.makeText(Reports.this, getString(R.string.msg_synchroniose), Toast.LENGTH_SHORT).show();
+			    	    }});
 					}else {
 						Function func1 = new Function(this);
-						Toast.makeText(this, func1.getErrorText(GetVersionTask.get().get(0)),
+						final String text = func1.getErrorText(GetVersionTask.get().get(0));
+						runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(Reports.this, text,
 								Toast.LENGTH_SHORT).show();
+						}});
 					}
 		
 				} catch (InterruptedException e) {
@@ -365,10 +377,12 @@ public class Reports extends Activity implements View.OnClickListener {
 			}    
 			
 		}else { 
-			Function func0 = new Function(this);
+			final Function func0 = new Function(this);
 			// "500" is the code whose error text is shown when offline.
-			Toast.makeText(this, func0.getErrorText("500"),
+			runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(Reports.this, func0.getErrorText("500"),
 					Toast.LENGTH_SHORT).show();
+			}});
 		} 
 	}
 	

@@ -90,6 +90,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
      * is sent with each search and shown in the center snippet as kilometres.
      */
     static String radius = "0.5";
+    /** The newest marker load; an older one's answer is not drawn. */
+    GetPosInfo lastLoad;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -337,10 +339,20 @@ public class Search extends FragmentActivity implements OnMapClickListener,
         GetPosInfo getting = new GetPosInfo();
         String modified_latitude = new StringBuilder().append("").append(Lat).toString();
         String modified_longitude = new StringBuilder().append("").append(Lng).toString();
-    	// The request starts before the center marker and camera are set up; its result is read
-    	// further down through getting.get().
+    	// The answer is awaited off the UI thread; the center marker, camera and points of sale are
+    	// then drawn on it, reading the result through getting.get().
     	getting.execute(modified_latitude, modified_longitude, radius);
-    	
+    	lastLoad = getting;
+    	new Thread(new Runnable() { public void run() {
+    	try {
+    		getting.get();
+    	} catch (Exception e) {
+    		// the block below asks again and logs the failure
+    	}
+    	runOnUiThread(new Runnable() { public void run() {
+		if (getting != lastLoad) {
+			return;
+		}
 		try {
 			final double dLatitude = Functions.gps_coordinates(modified_latitude);
 			final double dLongitude = Functions.gps_coordinates(modified_longitude);
@@ -370,12 +382,12 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 							.build()));
 
 			Bundle extras = getIntent().getExtras();
-			// "0" means every point of sale is drawn. An "m_id" extra limits the markers to that
-			// merchant.
+			// "0", or no "m_id" extra, means every point of sale is drawn. Another "m_id" limits the
+			// markers to that merchant.
 			String m_id = "0";
 			
 			if (extras != null) {
-				m_id = extras.getString("m_id");
+				m_id = extras.getString("m_id", "0");
 			}
 			
 	        // Element 0 is the status code and element 1 is the Base64 XML without padding. Any
@@ -435,7 +447,7 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 					if (m_logo != null)
 					img_marker = Base64.decode(m_logo, Base64.NO_PADDING);
 				
-				if (!(m_id == "0"))
+				if (!m_id.equals("0"))
 					if (merchant_id.equals(m_id)) {
 						if (!new String(img_marker).equals("")) {
 							mYourLocation = mMap.addMarker(new MarkerOptions()
@@ -458,7 +470,7 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 							hashMap.put(new StringBuilder().append("token").append(merchant_id).toString(), m_token);
 						} 
 				
-					if (m_id == "0") {
+					if (m_id.equals("0")) {
 						// 0.0 is the red default hue. It becomes green only when the merchant id
 						// is among the saved cards.
 						float col = 0.0f;
@@ -496,7 +508,7 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 			}
 		        
     		} else
-    	        Toast.makeText(this, getting.get().get(0), Toast.LENGTH_SHORT).show();
+    	        Toast.makeText(Search.this, getting.get().get(0), Toast.LENGTH_SHORT).show();
 		
 			
 		} catch (Exception e) {
@@ -504,6 +516,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 			// it stay on the map.
 			Log.d("LOG_TAG", e.getClass() + " error: " + e.getMessage());
 		}
+    	}});
+    	}}).start();
     
 	}
 
@@ -513,9 +527,12 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 	@Override
 	public void onInfoWindowClick(final Marker marker) {
 		
-		// Markers with no entry, such as the search center or the tapped point, give null here.
-		// The StringBuilder below turns null into the text "null".
+		// Markers with no entry, such as the search center or the tapped point, give null here and
+		// open nothing.
 		String merchant_id = hashMap.get(marker.getId());
+		if (merchant_id == null) {
+			return;
+		}
 		String m_logo = hashMap.get("logo"+merchant_id);
         
         String m_token = hashMap.get("token"+merchant_id);

@@ -69,7 +69,10 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 			
 		    if (old_password.equals(old_pass.getText().toString()) && (password1.getText().toString()).equals(password2.getText().toString())){		        	
 					    status = 0;    	
+					    // the change waits off the UI thread; its answer is saved and shown on it afterwards
+					    new Thread(new Runnable() { public void run() {
 						changePass();
+						runOnUiThread(new Runnable() { public void run() {
 						if (status == 1){
 							saveData("password", password1.getText().toString());	
 							
@@ -77,8 +80,12 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 							saveData("password", old_password);
 							
 						}
-						appVariables.clearSystemErrors();  	
 		    			finish();						
+						new Functions(Settings_auth_change_pass.this).errorsDialogShow(appVariables.getSystemErrors());
+						appVariables.clearSystemErrors();
+						}});
+						}}).start();
+						break;
 							 									
 			}else{
 		        appVariables.setSystemErrors(getString(R.string.setting_error)+"");
@@ -126,7 +133,7 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 			Function sso = new Function(this);
 			sso.SSO_ID("2", 1);
 
-			if (ConnConstants.sso_id == "0" || ConnConstants.sso_id == null){
+			if ("0".equals(ConnConstants.sso_id) || ConnConstants.sso_id == null){
 				
 				saveData("password", password1.getText().toString());
 				sso.SSO_ID("2", 1);
@@ -135,7 +142,7 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 			
 		    XMLbuilder();
 		    
-		    if (ConnConstants.sso_id != "0" || ConnConstants.sso_id != null){
+		    if (ConnConstants.sso_id != null && !ConnConstants.sso_id.equals("0")){
       	
 				GetInfo task2 = new GetInfo(this);
 				task2.execute("ChangePassword",xml);
@@ -167,8 +174,10 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 											    	
 											    	}else{
 											    		
-										    			Function Error = new Function(this);
-										    			Toast.makeText(this, Error.getErrorText("500"), Toast.LENGTH_SHORT).show();
+										    			final Function Error = new Function(this);
+										    			runOnUiThread(new Runnable() { public void run() {
+										    			Toast.makeText(Settings_auth_change_pass.this, Error.getErrorText("500"), Toast.LENGTH_SHORT).show();
+										    			}});
 											    	}										
 												}
 											}else{
@@ -183,8 +192,10 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 										}
 					}
 		}else{
-			        Function Error = new Function(this);
-					Toast.makeText(this, Error.getErrorText("500"), Toast.LENGTH_SHORT).show();
+			        final Function Error = new Function(this);
+					runOnUiThread(new Runnable() { public void run() {
+					Toast.makeText(Settings_auth_change_pass.this, Error.getErrorText("500"), Toast.LENGTH_SHORT).show();
+					}});
 
 		}
 	}

@@ -322,21 +322,25 @@ public class Settings_auth_new_user extends Activity implements
 			String last_name, String b_date, String u_email) {
 
 		if (ConnConstants.isOnline(this)) {
-			NewUserRegistration NUR = new NewUserRegistration(this);
+			final NewUserRegistration NUR = new NewUserRegistration(this);
 			NUR.execute(user_name, first_name, last_name, b_date, u_email);
-
+			final Settings_auth_new_user ctx = this;
+			// the answer is awaited, and the device registered, off the UI thread
+			new Thread(new Runnable() { public void run() {
 			try {
 				if (NUR.get().get(0).equals("200")) {
 					
-					appVariables.setSystemErrors(new Function(this).getErrorText("after_register") + "");
+					appVariables.setSystemErrors(new Function(ctx).getErrorText("after_register") + "");
 					
-					Functions.saveData(this, "REG_STATUS", "UserRegister", "1");
+					Functions.saveData(ctx, "REG_STATUS", "UserRegister", "1");
 
-					Functions.saveData(this, "DATA", "password", NUR.get().get(4) + "");
+					Functions.saveData(ctx, "DATA", "password", NUR.get().get(4) + "");
 					
-					DeviceRegistration dr = new DeviceRegistration(this);
+					DeviceRegistration dr = new DeviceRegistration(ctx);
 					dr.Registration();
+					runOnUiThread(new Runnable() { public void run() {
 					finish();
+					}});
 				} else {
 					if (!NUR.get().get(0).equals("0")) {
 
@@ -413,15 +417,18 @@ public class Settings_auth_new_user extends Activity implements
 						appVariables.setSystemErrors("System error");
 					}
 
-					new Functions(this).errorsDialogShow(appVariables
+					runOnUiThread(new Runnable() { public void run() {
+					new Functions(ctx).errorsDialogShow(appVariables
 							.getSystemErrors());
 					appVariables.clearSystemErrors();
+					}});
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
+			}}).start();
 
 		} else {
 			Toast.makeText(this, new Function(this).getErrorText("500"), Toast.LENGTH_SHORT).show();

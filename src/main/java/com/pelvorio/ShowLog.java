@@ -55,6 +55,8 @@ public class ShowLog extends FragmentActivity implements
 	
 	public static DB db;
 	static String radius = "0.5";
+	/** The newest marker load; an older one's answer is not drawn. */
+	GetPosInfo lastLoad;
 	GlobalVariables appVariables;
 	
 	HashMap<String, String> hashMap = new HashMap<String, String>();;
@@ -282,13 +284,24 @@ public class ShowLog extends FragmentActivity implements
 		String lat = String.valueOf(latitude);
 		String lon = String.valueOf(longitude);
 		asyncTask.execute(lat, lon, radius);	
-		
+		lastLoad = asyncTask;
+		// The answer is awaited off the UI thread; the markers are then drawn on it.
+		new Thread(new Runnable() { public void run() {
+		try {
+			asyncTask.get();
+		} catch (Exception e) {
+			// the block below asks again and logs the failure
+		}
+		runOnUiThread(new Runnable() { public void run() {
+		if (asyncTask != lastLoad) {
+			return;
+		}
 		try { 
 		
 			// Parses the same strings that were sent to GetPosInfo, so the center marker matches
 			// the searched point.
-			latitude = Functions.gps_coordinates(lat);
-			longitude = Functions.gps_coordinates(lon);
+			double latitude = Functions.gps_coordinates(lat);
+			double longitude = Functions.gps_coordinates(lon);
 				
 			mYourLocation = mMap
 					.addMarker(new MarkerOptions()
@@ -315,13 +328,13 @@ public class ShowLog extends FragmentActivity implements
 		            .build()));
 			
 
-			// m_id and key_array_array come from the starting Intent. Without extras the filter
-			// stays "0" and the array is skipped.
+			// m_id and key_array_array come from the starting Intent. Without extras, or without
+			// "m_id", the filter is "0"; without the array it is skipped.
 			Bundle bundle = getIntent().getExtras();
 			String m_id = "0";
 			Object[] objectArray = null;
 			if (bundle != null) {
-				m_id = bundle.getString("m_id");
+				m_id = bundle.getString("m_id", "0");
 				objectArray = (Object[]) bundle.getSerializable("key_array_array");
 			}
 
@@ -396,10 +409,9 @@ public class ShowLog extends FragmentActivity implements
 					double latitude2 = Functions.gps_coordinates(node_LATITUDE);
 					double longitude2 = Functions.gps_coordinates(node_LONGITUDE);
 								
-					// With no extras, m_id stays the literal "0" and the next block draws every
-					// item. Otherwise only items whose MERCHANT_ID equals the passed id get a
-					// marker, all in green (hue 120).
-					if (m_id != "0") {
+					// With m_id "0" the next block draws every item. Otherwise only items whose
+					// MERCHANT_ID equals the passed id get a marker, all in green (hue 120).
+					if (!m_id.equals("0")) {
 						if (node_MERCHANT_ID.equals(m_id)){						
 							mYourLocation = mMap
 									.addMarker(new MarkerOptions()
@@ -412,7 +424,7 @@ public class ShowLog extends FragmentActivity implements
 						}
 					}
 					
-					if (m_id == "0") {
+					if (m_id.equals("0")) {
 						
 						float flag = 0.0F;
 						
@@ -450,7 +462,7 @@ public class ShowLog extends FragmentActivity implements
 				
 				Log.i("OK-3", show);
 			} else {
-				Toast.makeText(this, asyncTask.get().get(0), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ShowLog.this, asyncTask.get().get(0), Toast.LENGTH_SHORT).show();
 			}
 			
 			
@@ -459,6 +471,8 @@ public class ShowLog extends FragmentActivity implements
 			// map.
 			Log.d("LOG_TAG", e.getClass() + " error: " + e.getMessage());
 	    }
+		}});
+		}}).start();
 	}	
 
 	/*
@@ -502,11 +516,13 @@ public class ShowLog extends FragmentActivity implements
 	public void onInfoWindowClick(Marker marker) {
 		
 	    String merchant_id = hashMap.get(marker.getId());
-
+	    // the search center has no merchant and opens nothing
+	    if (merchant_id == null) {
+	    	return;
+	    }
 	    
 	    if (ConnConstants.isOnline(getApplicationContext())) {
 	    	
-			// A null merchant_id concatenated with "" becomes the text "null" in the extra.
 			Intent intent4 = new Intent(getBaseContext(), Info.class).putExtra("m_id", merchant_id + "")
 					.putExtra("m_logo", hashMap.get("logo" + merchant_id) + "").putExtra("m_token", hashMap.get("token" + merchant_id) + "");
 		    startActivity(intent4);
@@ -517,7 +533,7 @@ public class ShowLog extends FragmentActivity implements
     				getApplicationContext()).getErrorText("500"), Toast.LENGTH_SHORT).show();
     	}	    
 		
-		// Shown on every info window click, after either branch.
+		// Shown on every click on a merchant's info window, after either branch.
 		Toast.makeText(getBaseContext(), "Click Info Window",
 				Toast.LENGTH_SHORT).show();
 	    

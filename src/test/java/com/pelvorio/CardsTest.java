@@ -56,6 +56,7 @@ public class CardsTest {
 	static Intent tap(int cardId, int viewId) {
 		Cards cards = open(null);
 		page(cards, cardId).findViewById(viewId).performClick();
+		ServerRule.await(() -> shadowOf(cards).peekNextStartedActivity() != null);
 		return shadowOf(cards).getNextStartedActivity();
 	}
 
@@ -102,6 +103,7 @@ public class CardsTest {
 		Class<?>[] screens = { Search.class, Gifts.class, Messages.class, Info.class, NfcRequest.class };
 		for (int i = 0; i < views.length; i++) {
 			leaf.findViewById(views[i]).performClick();
+			ServerRule.await(() -> shadowOf(cards).peekNextStartedActivity() != null);
 			Intent started = shadowOf(cards).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			assertEquals("11", started.getStringExtra("m_id"));
@@ -134,6 +136,9 @@ public class CardsTest {
 		View leaf = page(cards, 101);
 		server.server.stop();
 		leaf.findViewById(R.id.LinearLayout004).performClick();
+		// the check waits off the UI thread
+		assertNull(ShadowToast.getTextOfLatestToast());
+		ServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertNull(shadowOf(cards).getNextStartedActivity());
 		assertEquals(RuntimeEnvironment.getApplication().getString(com.garmeren.R.string.error_connection), ShadowToast.getTextOfLatestToast());
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.jaltenor.functions.ConnConstants;
 import com.jaltenor.functions.Function;
 import com.pelvorio.functions.DeviceRegistration;
+import com.pelvorio.functions.Functions;
 import com.pelvorio.functions.GlobalVariables;
 
 import org.junit.Before;
@@ -45,6 +46,9 @@ public class ChangePasswordTest {
 		((EditText) a.findViewById(R.id.new_pass1)).setText(new1);
 		((EditText) a.findViewById(R.id.new_pass2)).setText(new2);
 		a.findViewById(R.id.save_pass).performClick();
+		// the change waits off the UI thread
+		assertFalse(a.isFinishing());
+		ServerRule.await(() -> a.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return a;
 	}
 
@@ -56,6 +60,8 @@ public class ChangePasswordTest {
 	public void changesPasswordAndLogsInWithIt() {
 		Activity a = change(ServerRule.PASSWORD, "fresh2025", "fresh2025");
 		assertTrue(a.isFinishing());
+		assertEquals("1. " + ctx.getString(R.string.setting_password_save),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("fresh2025", saved());
 		// logging in again (the device registration, then a session) takes the new password
 		new DeviceRegistration(ctx).Registration();
@@ -75,6 +81,17 @@ public class ChangePasswordTest {
 		assertFalse(a.isFinishing());
 		assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(ServerRule.PASSWORD, saved());
+	}
+
+	@Test
+	public void withoutASessionNothingIsChanged() {
+		// the server refuses the session for the saved password
+		Functions.saveData(ctx, "DATA", "password", "wrong");
+		Activity a = change("wrong", "fresh2025", "fresh2025");
+		String refused = new Function(ctx).getErrorText("101");
+		assertEquals("1. " + refused + "\n\n2. " + refused,
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("wrong", saved());
 	}
 
 	@Test

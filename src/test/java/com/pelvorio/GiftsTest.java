@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.jaltenor.functions.ConnConstants;
 import com.jaltenor.functions.Crypto;
+import com.jaltenor.functions.Function;
+import com.pelvorio.functions.Functions;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,11 +50,14 @@ public class GiftsTest {
 		return s.toString().trim();
 	}
 
-	/** Answers the scanner's request with the text of a scanned QR code. */
-	static void scan(Gifts gifts, String text) {
+	/** Answers the scanner's request with the text of a scanned QR code; gives the grid right after. */
+	static String scan(Gifts gifts, String text) {
 		gifts.findViewById(R.id.select_card).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(gifts).getNextStartedActivityForResult();
 		shadowOf(gifts).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+		String before = grid(gifts);
+		ServerRule.await(() -> grid(gifts).length() > 0);
+		return before;
 	}
 
 	static String qr(String campaignToken) throws Exception {
@@ -74,7 +79,8 @@ public class GiftsTest {
 		assertEquals(10, ((TextView) gifts.findViewById(R.id.date_till)).getText().length());
 		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
 
-		scan(gifts, qr("cmp301-leaf"));
+		// the registration waits off the UI thread
+		assertEquals("", scan(gifts, qr("cmp301-leaf")));
 		assertEquals("* * * * 5 | 6 7 8 9 10 |", grid(gifts));
 		assertEquals("1. " + ctx.getString(R.string.Get_coupon), dialog());
 	}
@@ -93,8 +99,26 @@ public class GiftsTest {
 		assertEquals("1 2 3 4 5 | 6 7 8 9 10 |", grid(gifts));
 
 		gifts.findViewById(R.id.refresh).performClick();
+		// the download waits off the UI thread
+		assertEquals("", grid(gifts));
+		ServerRule.await(() -> grid(gifts).length() > 0);
 		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
 		assertEquals("1. " + ctx.getString(R.string.msg_synchroniose), dialog());
+	}
+
+	@Test
+	public void withoutASessionNothingIsAsked() throws Exception {
+		Context ctx = CardsTest.login();
+		Gifts gifts = open(101);
+		// the server refuses the session
+		Functions.saveData(ctx, "DATA", "password", "wrong");
+		String refused = "1. " + new Function(ctx).getErrorText("101");
+		gifts.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> grid(gifts).length() > 0);
+		assertEquals(refused, dialog());
+		scan(gifts, qr("cmp301-leaf"));
+		assertEquals(refused, dialog());
+		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
 	}
 
 	@Test
@@ -107,6 +131,7 @@ public class GiftsTest {
 		assertNull(dialog());
 		// nor on the server
 		gifts.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> grid(gifts).length() > 0);
 		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
 	}
 

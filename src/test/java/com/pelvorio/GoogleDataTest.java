@@ -63,6 +63,7 @@ public class GoogleDataTest {
 
 		// the filled form registers as job 5's does
 		user.findViewById(R.id.registration).performClick();
+		ServerRule.await(user::isFinishing);
 		assertEquals("1", user.getSharedPreferences("REG_STATUS", 0).getString("DeviceRegister", "0"));
 	}
 

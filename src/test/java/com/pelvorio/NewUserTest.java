@@ -52,7 +52,10 @@ public class NewUserTest {
 	@Test
 	public void newUserGetsAnAccountAndARegisteredDevice() {
 		fill("ann.lee", "ann.lee@example.com", "Ann", "Lee", "1990-02-03");
-		save();
+		form.findViewById(R.id.registration).performClick();
+		// the registration waits off the UI thread
+		assertFalse(form.isFinishing());
+		ServerRule.await(form::isFinishing);
 
 		assertTrue(form.isFinishing());
 		SharedPreferences data = form.getSharedPreferences("DATA", Context.MODE_PRIVATE);
@@ -93,6 +96,7 @@ public class NewUserTest {
 	public void serverRefusalsAreListedInTheDialog() {
 		fill(ServerRule.USER, "demo@example.com", "Ann", "Lee", "1990-02-03");
 		save();
+		ServerRule.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		assertFalse(form.isFinishing());
 		assertEquals("1. The user name demo.user is already taken.\n\n2. The e-mail demo@example.com is already registered.",

@@ -37,6 +37,9 @@ public class ReportsTest {
 		assertEquals(" 0.", count(reports));
 
 		reports.findViewById(R.id.refresh).performClick();
+		// the download waits off the UI thread
+		assertEquals(" 0.", count(reports));
+		ServerRule.await(() -> count(reports).equals(" 4."));
 		assertEquals(app.getString(R.string.msg_synchroniose), ShadowToast.getTextOfLatestToast());
 		assertEquals(" 4.", count(reports));
 		assertEquals("Harbour Reader Card / Harbour Books Campo", row(reports, 0));
@@ -53,10 +56,12 @@ public class ReportsTest {
 	public void refreshFetchesOnlyVisitsNewerThanTheNewest() throws Exception {
 		Reports reports = open(app);
 		reports.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> count(reports).equals(" 4."));
 		// a visit logged on the server after the first download
 		new CardActivate(app).execute("201", "LEAF00012345").get();
 
 		reports.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> count(reports).equals(" 5."));
 		assertEquals(" 5.", count(reports));
 		assertEquals("Leaf Coffee Card / Leaf Cafe Rossio", row(reports, 0));
 	}
@@ -67,6 +72,7 @@ public class ReportsTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		reports.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(new Function(app).getErrorText("500"), ShadowToast.getTextOfLatestToast());
 		assertEquals(" 0.", count(reports));
 	}

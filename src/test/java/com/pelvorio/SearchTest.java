@@ -73,7 +73,9 @@ public class SearchTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map(search).getMapType());
 
 		search.onMapClick(new LatLng(38.7223, -9.1105));
-		shadowOf(Looper.getMainLooper()).idle();
+		// the search waits off the UI thread: only the tapped point shows yet
+		assertEquals(1, lines(search).size());
+		drawn(search);
 		lines = lines(search);
 		assertEquals(3, lines.size());
 		assertEquals("(38.7223, -9.1105)", text(lines.get(0)));
@@ -106,6 +108,20 @@ public class SearchTest {
 	}
 
 	@Test
+	public void merchantIdZeroOrNoneShowsEveryPoint() {
+		ServerRule.login(app);
+		locate(app, LocationManager.GPS_PROVIDER, 38.7223, -9.1393);
+		// an id as it arrives from another screen, not the literal "0"
+		Search search = start(Search.class, new Intent(app, Search.class).putExtra("m_id", String.valueOf(0)));
+		pick(search, R.id.Spinner01, "2 km");
+		assertEquals(5, lines(search).size());
+		Robolectric.buildActivity(Main.class).setup();
+		ShowLog log = start(ShowLog.class, new Intent(app, ShowLog.class).putExtra("key_string", "Hello"));
+		pick(log, R.id.Spinner01, "2 km");
+		assertEquals(5, lines(log).size());
+	}
+
+	@Test
 	public void noLocationOffersSettingsAndServerDownToastsStatus() {
 		ServerRule.login(app);
 		Search search = start(Search.class, new Intent(app, Search.class));
@@ -125,7 +141,13 @@ public class SearchTest {
 		T activity = Robolectric.buildActivity(c, intent).setup().get();
 		// the spinners report their first items, the radius one starts the search
 		shadowOf(Looper.getMainLooper()).idle();
+		drawn(activity);
 		return activity;
+	}
+
+	/** Waits for the search centre, which is drawn with the points of sale once their answer is in. */
+	static void drawn(Activity activity) {
+		ServerRule.await(() -> lines(activity).stream().anyMatch(line -> text(line).startsWith("Search centre")));
 	}
 
 	static void locate(Context ctx, String provider, double lat, double lng) {
@@ -145,6 +167,7 @@ public class SearchTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		drawn(activity);
 	}
 
 	static GoogleMap map(FragmentActivity activity) {

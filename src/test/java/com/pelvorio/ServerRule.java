@@ -1,10 +1,15 @@
 package com.pelvorio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.jaltenor.functions.ConnConstants;
 import com.pelvorio.functions.DeviceRegistration;
 import com.pelvorio.functions.Functions;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 
@@ -47,5 +52,18 @@ public class ServerRule extends ExternalResource {
 		Functions.saveData(ctx, "DATA", "pda_number", ConnConstants.PdaNumber(ctx));
 		new DeviceRegistration(ctx).Registration();
 		Functions.saveData(ctx, "REG_STATUS", "UserRegister", "1");
+	}
+
+	/** Runs what the app's background work hands to the UI thread until done holds (5 s at most). */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
 	}
 }

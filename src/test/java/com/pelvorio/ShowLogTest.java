@@ -38,6 +38,7 @@ public class ShowLogTest {
 	public void rowShowsItsMerchantsPointsAroundLocationAndTappedPoint() {
 		Reports reports = ReportsTest.open(app);
 		reports.findViewById(R.id.refresh).performClick();
+		ServerRule.await(() -> ReportsTest.count(reports).equals(" 4."));
 		shadowOf((ListView) reports.findViewById(R.id.lvReports)).performItemClick(0);
 		SearchTest.locate(app, LocationManager.NETWORK_PROVIDER, 38.7223, -9.1393);
 		ShowLog log = SearchTest.start(ShowLog.class, shadowOf(reports).getNextStartedActivity());
@@ -56,7 +57,9 @@ public class ShowLogTest {
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, SearchTest.map(log).getMapType());
 
 		log.onMapClick(new LatLng(38.7050, -9.1393));
-		shadowOf(Looper.getMainLooper()).idle();
+		// the search waits off the UI thread: only the tapped point shows yet
+		assertEquals(1, lines(log).size());
+		SearchTest.drawn(log);
 		lines = lines(log);
 		assertEquals(3, lines.size());
 		assertEquals("Tagus Kiosk Baixa - Address: Rua Augusta 100", text(lines.get(2)));
