@@ -18,8 +18,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Activates a card on the server. It takes a POS id and a card number as Strings, encrypts both,
- * and yields four strings: status, type, id, time. A first value of "0" means encryption failed or
- * the body was empty, and "404" means the reachability request threw.
+ * and yields four strings: status, type, id, time. A first value of "0" means encryption failed,
+ * the body was empty or the call threw, and "404" means the reachability request threw.
  */
 public class CardActivate extends AsyncTask<Object, Void, List<String>>{
 	String TAG = "CardActivate";
@@ -96,8 +96,7 @@ public class CardActivate extends AsyncTask<Object, Void, List<String>>{
       
       if (network_success == true) {
       
-    	// If the SOAP call throws, the fields keep their earlier values (null for a fresh task),
-    	// and those values go into the list.
+    	// If the SOAP call throws, the four fields are "0".
     	calculate(inside_sso_id, inside_pos_id, inside_card_number);
       
     	list.add(status);
@@ -163,6 +162,10 @@ public class CardActivate extends AsyncTask<Object, Void, List<String>>{
 		  				time = "0";
 		  		}
 	  } catch (Exception ex) {
+		  status = "0";
+		  type = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "Error: " + ex.getMessage());
 	  }
   }

@@ -19,8 +19,8 @@ import org.ksoap2.transport.HttpTransportSE;
 /**
  * Registers a card on the server. It takes five Strings: card type, card id, date, registered card
  * number and new card number. Only the two card numbers are encrypted. It yields status, rezult,
- * id, time. A first value of "0" means encryption failed or the body was empty, and "404" means
- * the reachability request threw.
+ * id, time. A first value of "0" means encryption failed, the body was empty or the call threw,
+ * and "404" means the reachability request threw.
  */
 public class CardAdd extends AsyncTask<Object, Void, List<String>>{
 
@@ -144,8 +144,7 @@ public class CardAdd extends AsyncTask<Object, Void, List<String>>{
 		  HttpTransportSE androidHttpTransport = new HttpTransportSE(ConnConstants.HTTP_URL);
 		  androidHttpTransport.call(ConnConstants.SOAP_ADD_CARD, envelope);
 		  
-		  // If the call throws before this point, the fields stay null and the list holds four
-		  // nulls.
+		  // If the call throws, the four fields are "0".
 		  SoapObject result = (SoapObject) envelope.bodyIn;
 		  
 		  if (result != null)
@@ -169,6 +168,10 @@ public class CardAdd extends AsyncTask<Object, Void, List<String>>{
 		  				time = "0";
 		  		}
 	  } catch (Exception ex) {
+		  status = "0";
+		  rezult = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "Error: " + ex.getMessage());
 	  }
   }

@@ -81,9 +81,10 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
     	  return list;
       } else {
     	  
-    	  // The number is stored before encryption and the network call, so it is remembered even
-    	  // when those fail. The status is updated only when a body arrives.
+    	  // The number is stored before encryption and the network call, with its status cleared,
+    	  // so a number whose check fails is asked again. The status is set only when a body arrives.
     	  ConnConstants.checked_card_number = inside_card_number;
+    	  ConnConstants.checked_card_status = "";
       
 	      
 	      Crypto aesCrypt = new Crypto(mCtx);
@@ -181,8 +182,8 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
 			  	id = ((SoapObject) result.getProperty(0)).getPropertyAsString(4);
 			  	time = ((SoapObject) result.getProperty(0)).getPropertyAsString(5);
 			  	
-			  	// Kept for the repeat check in doInBackground. It is stored before decoding, so it
-			  	// is set even if decoding fails.
+			  	// Kept with the number stored in doInBackground for its repeat check. It is stored
+			  	// before decoding, so it is set even if decoding fails.
 			  	ConnConstants.checked_card_status = status;
 			  	
 			  	Crypto aesCrypt = new Crypto(mCtx);
@@ -202,7 +203,7 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
 			  	}
 		  		} else {
 		  			// An empty body drops the session id and resets all six fields to "0". It
-		  			// leaves checked_card_status unchanged.
+		  			// leaves checked_card_status cleared.
 		  			ConnConstants.sso_id = "0";
 		  				status = "0";
 		  				card_number = "0";
@@ -212,6 +213,12 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
 		  				time = "0";
 		  		}
 	  } catch (Exception ex) {
+		  status = "0";
+		  card_number = "0";
+		  card_id = "0";
+		  merchant_id = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "Error: " + ex.getMessage());
 	  }
   }

@@ -34,7 +34,7 @@ public class GetInfo extends AsyncTask<Object, Void, List<String>>{
 	String time;
 	
     public GetInfo(Context appContext){
-		mCtx = appContext;
+		mCtx = appContext.getApplicationContext();
     } 
 
     @Override
@@ -177,6 +177,10 @@ public class GetInfo extends AsyncTask<Object, Void, List<String>>{
 		  
 		  
 	  } catch (Exception ex) {
+		  status = "0";
+		  rezult = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "SW_error: " + ex.getMessage());
 	  }
 	  

@@ -56,7 +56,7 @@ public class GetMerchantInfo extends AsyncTask<Object, Void, List<String>>{
 	      
 	  if (network_success == true) {
       
-		  // If the SOAP call throws, the fields stay null and the list holds four nulls.
+		  // If the SOAP call throws, the four fields are "0".
 		  calculate(inside_sso_id, inside_pos_id, inside_method);
       
 		  list.add(status);
@@ -122,6 +122,10 @@ public class GetMerchantInfo extends AsyncTask<Object, Void, List<String>>{
 		  				time = "0";
 		  		}
 	  } catch (Exception ex) {
+		  status = "0";
+		  rezult = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "Error: " + ex.getMessage());
 	  }
   }

@@ -54,7 +54,7 @@ public class GetPosInfo extends AsyncTask<Object, Void, List<String>>{
       
       if (network_success == true) {
       
-    	  // If the SOAP call throws, the fields stay null and the list holds four nulls.
+    	  // If the SOAP call throws, the four fields are "0".
     	  calculate(latitude, longtitude, radius);
       
     	  list.add(status);
@@ -115,6 +115,10 @@ public class GetPosInfo extends AsyncTask<Object, Void, List<String>>{
 			  time = "0";
 	  	  }
 	  } catch (Exception ex) {
+		  status = "0";
+		  rezult = "0";
+		  id = "0";
+		  time = "0";
 		  Log.e(TAG, "Error: " + ex.getMessage());
 	  }
   }

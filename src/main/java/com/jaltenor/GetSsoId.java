@@ -27,7 +27,7 @@ public class GetSsoId extends AsyncTask<Object, Void, List<String>> {
     List<String> list = new ArrayList<String>();
     
     public GetSsoId(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     protected List<String> doInBackground(Object... params) {
@@ -115,6 +115,10 @@ public class GetSsoId extends AsyncTask<Object, Void, List<String>> {
         	key_2 = "0";
         }
 		} catch (Exception ex) {
+			status = "0";
+			sso_id = "0";
+			key_1 = "0";
+			key_2 = "0";
 			Log.e(TAG, "Error: " + ex.getMessage());
 		}
 	}

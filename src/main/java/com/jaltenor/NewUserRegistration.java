@@ -27,7 +27,7 @@ public class NewUserRegistration  extends AsyncTask<Object, Void, List<String>> 
     List<String> list = new ArrayList<String>();
     
     public NewUserRegistration(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
     protected List<String> doInBackground(Object... params) {
         Log.i(TAG, "doInBackground");

@@ -131,6 +131,13 @@ public class PosRegistration extends AsyncTask<Object, Void, List<String>> {
 	        merchant_name = "0";
         }
 		} catch (Exception ex) {
+			status = "0";
+			user_token = "0";
+			mobile_token = "0";
+			mobile_id = "0";
+			merchant_id = "0";
+			user_id = "0";
+			merchant_name = "0";
 			Log.e(TAG, "Error: " + ex.getMessage());
 		}
 	}

@@ -25,7 +25,7 @@ public class RegisterReward extends AsyncTask<Object, Void, List<String>> {
     List<String> list = new ArrayList<String>();
     
     public RegisterReward(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     protected List<String> doInBackground(Object... params) {
@@ -117,6 +117,11 @@ public class RegisterReward extends AsyncTask<Object, Void, List<String>> {
         	time = "0";
         }
 		} catch (Exception ex) {
+			status = "0";
+			offer_id = "0";
+			get_value = "0";
+			rw_status = "0";
+			time = "0";
 			Log.e(TAG, "Error: " + ex.getMessage());
 		}
 	}

@@ -24,7 +24,7 @@ public class UserRegistration extends AsyncTask<Object, Void, List<String>> {
     
     List<String> list = new ArrayList<String>();
     public UserRegistration(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
     protected List<String> doInBackground(Object... layouts) {
         Log.i(TAG, "doInBackground");
@@ -119,6 +119,11 @@ public class UserRegistration extends AsyncTask<Object, Void, List<String>> {
         	user_id = "0";
         }
 		} catch (Exception ex) {
+			status = "0";
+			user_token = "0";
+			mobile_token = "0";
+			mobile_id = "0";
+			user_id = "0";
 			Log.e(TAG, "Error: " + ex.getMessage());
 		}
 	}

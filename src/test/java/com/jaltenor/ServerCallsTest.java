@@ -46,6 +46,15 @@ public class ServerCallsTest {
 	}
 
 	@Test
+	public void aCardWhoseCheckFailedIsAskedAgainNotTakenAsARepeat() throws Exception {
+		assertEquals("200", new CheckCard(ctx).execute("LEAF00012345", "1", "1").get().get(0));
+		ConnConstants.setServer("http://127.0.0.1:1");
+		assertEquals("404", new CheckCard(ctx).execute("HB-77-2024", "1", "").get().get(0));
+		ConnConstants.setServer(server.server.url());
+		assertEquals(Arrays.asList("200", "HB-77-2024", "102"), new CheckCard(ctx).execute("HB-77-2024", "1", "").get().subList(0, 3));
+	}
+
+	@Test
 	public void cardAddGivesTheHolderANewCard() throws Exception {
 		List<String> r = new CardAdd(ctx).execute("2", "104", "2032-01-31", "LEAF00012345", "SUN-0001").get();
 		assertEquals("200", r.get(0));
