@@ -209,6 +209,7 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
                     i++;
     	    	} while (c.moveToNext());
     	    }
+    	    c.close();
     	}
         // The rows returned come from appVariables, not from the closed cursor.
         db.close();

@@ -378,6 +378,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 				img = Base64.decode("".concat(c.getString(8)), Base64.NO_PADDING);
 				img_logo = Base64.decode("".concat(c.getString(12)), Base64.NO_PADDING);
 			}
+			c.close();
 		} else {
 			Log.d("LOG_TAG", "Cursor is null");
 		}
@@ -395,6 +396,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		c = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
 
 		i = c.getCount();
+		c.close();
 
 		db.close();
 
@@ -412,6 +414,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
 
 		i = c.getCount();
+		c.close();
 
 		db.close();
 
@@ -440,6 +443,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 					i++;
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		db.close();
 	}
@@ -459,6 +463,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		if (c.getCount() != 0) {
 			count = "" + c.getCount();
 		}
+		c.close();
 		db.close();
 		return count;
 	}
@@ -470,6 +475,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		String[] selectionArgs = { merchant_id };
 		Cursor c = db.getAllData("messages", null, selection, selectionArgs, null, null, null);
 		String count = "" + c.getCount();
+		c.close();
 
 		db.close();
 		return count;

@@ -45,6 +45,7 @@ public class DB_functions {
                 	appVariables.setMerchantId(merchant_id);
                 	appVariables.setMerchantImage(merchant_logo_image);
             }
+            c1.close();
         }
         db.close();
     }
@@ -69,6 +70,7 @@ public class DB_functions {
                 	appVariables.setMerchantId(merchant_id);
                 	appVariables.setMerchantImage(merchant_logo_image);
             }
+            c1.close();
         }
         db.close();
     }

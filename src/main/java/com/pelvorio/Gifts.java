@@ -357,6 +357,7 @@ public class Gifts extends Activity implements View.OnClickListener {
 	    promo_name =  new String(Base64.decode(s.concat(c.getString(2)),Base64.NO_PADDING));
 	    description = new String(Base64.decode(s.concat(c.getString(9)),Base64.NO_PADDING));
 	      } 
+	      c.close();
 	    } else {
 	      Log.d("LOG_TAG", "Cursor is null");
 	    }

@@ -55,7 +55,7 @@ public class Info extends Activity {
         Log.d("INFO_01","INFO_01:"+token+"/"+postData);
 		 if (ConnConstants.isOnline(this)) {
 		        myWebView.getSettings().setJavaScriptEnabled(true);
-		        myWebView.postUrl(URL_STRING+token, EncodingUtils.getBytes(postData, "BASE64"));
+		        myWebView.postUrl(URL_STRING+token, EncodingUtils.getBytes(postData, "UTF-8"));
 		        myWebView.setWebViewClient(new MyWebViewClient());
 		  }  else {
 		        	appVariables.setSystemErrors(getString(R.string.no_connection));  
@@ -97,7 +97,7 @@ public class Info extends Activity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (URL_STRING.equals(Uri.parse(url).getHost())) {
+            if (Uri.parse(URL_STRING).getHost().equals(Uri.parse(url).getHost())) {
                 return false;
             } 
                 // Documents are shown through the Google Docs viewer

@@ -185,6 +185,7 @@ public class Messages extends Activity implements View.OnClickListener {
         	                            k++;
         	                    } while (c1.moveToNext());
         	            }
+        	            c1.close();
 
         	            String[] from = { NOTIF_STATUS, NOTIF_TYPE, MESSAGE, DATE, PARITY, NOTIF_ID };
 

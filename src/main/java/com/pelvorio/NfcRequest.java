@@ -442,6 +442,7 @@ public class NfcRequest extends Activity {
         db.rawUpdate("mycards", cv, times_changed, times_args);
 
       }
+      if (count_cursor != null) count_cursor.close();
 
       db.close();
 

@@ -167,6 +167,7 @@ public class Reports extends Activity implements View.OnClickListener {
 
 	  		last_record += "</xml>"; 
      	}
+    	Cursor.close();
 	}
 	
 	/**
@@ -220,6 +221,8 @@ public class Reports extends Activity implements View.OnClickListener {
 	  	                 data.add(m);
 	  	                      } while (cursor.moveToNext());
 	  	             }
+	  	    bCursor.close();
+	  	    cursor.close();
 	  	 // массив имен атрибутов, из которых читаются данные
 	  	    String[] from = { "text", "value" };
 	  	    

@@ -139,6 +139,7 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 					stringList.add(c.getString(3).toString());
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		db.close();
         

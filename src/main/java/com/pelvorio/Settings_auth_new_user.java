@@ -380,32 +380,32 @@ public class Settings_auth_new_user extends Activity implements
 							;
 							if (v2.length() != 0) {
 								appVariables.setSystemErrors(v2 + "");
-								Log.i("tagVAL2", v1 + "_val2");
+								Log.i("tagVAL2", v2 + "_val2");
 							}
 							;
 							if (v3.length() != 0) {
 								appVariables.setSystemErrors(v3 + "");
-								Log.i("tagVAL3", v1 + "_val3");
+								Log.i("tagVAL3", v3 + "_val3");
 							}
 							;
 							if (v4.length() != 0) {
 								appVariables.setSystemErrors(v4 + "");
-								Log.i("tagVAL4", v1 + "_val4");
+								Log.i("tagVAL4", v4 + "_val4");
 							}
 							;
 							if (v5.length() != 0) {
 								appVariables.setSystemErrors(v5 + "");
-								Log.i("tagVAL5", v1 + "_val5");
+								Log.i("tagVAL5", v5 + "_val5");
 							}
 							;
 							if (v6.length() != 0) {
 								appVariables.setSystemErrors(v6 + "");
-								Log.i("tagVAL6", v1 + "_val6");
+								Log.i("tagVAL6", v6 + "_val6");
 							}
 							;
 							if (v7.length() != 0) {
 								appVariables.setSystemErrors(v7 + "");
-								Log.i("tagVAL7", v1 + "_val7");
+								Log.i("tagVAL7", v7 + "_val7");
 							}
 							;
 						}

@@ -128,6 +128,8 @@ public class Settings_main extends Activity implements View.OnClickListener {
 					data.add(m);
 				} while (c.moveToNext());
 			}
+			c1.close();
+			c.close();
 
 			// массив имен атрибутов, из которых будут читаться данные
 			String[] from = { ATTRIBUTE_NUMBER, ATTRIBUTE_NAME };

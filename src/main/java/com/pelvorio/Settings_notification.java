@@ -140,6 +140,7 @@ public class Settings_notification extends Activity {
                                    k++;
                               } while (c1.moveToNext());
                          }
+                         c1.close();
                     
                     // Each key in from binds to the view id at the same index in to.
                     String[] from = {STATUS, MESSAGE, DATE, PARITY, NOTIF_ID};

@@ -130,6 +130,7 @@ public class ShowLog extends FragmentActivity implements
 					stringList.add(c.getString(3).toString()); // m_id
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		db.close();
 
