@@ -389,6 +389,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 				img = Base64.decode("".concat(c.getString(8)), Base64.NO_PADDING);
 				img_logo = Base64.decode("".concat(c.getString(12)), Base64.NO_PADDING);
 			}
+			c.close();
 		} else {
 			Log.d("LOG_TAG", "Cursor is null");
 		}
@@ -406,6 +407,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		c = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
 
 		i = c.getCount();
+		c.close();
 
 		db.close();
 
@@ -423,6 +425,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
 
 		i = c.getCount();
+		c.close();
 
 		db.close();
 
@@ -451,6 +454,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 					i++;
 				} while (c.moveToNext());
 			}
+			c.close();
 		}
 		db.close();
 	}
@@ -470,6 +474,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		if (c.getCount() != 0) {
 			count = "" + c.getCount();
 		}
+		c.close();
 		db.close();
 		return count;
 	}
@@ -481,6 +486,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		String[] selectionArgs = { merchant_id };
 		Cursor c = db.getAllData("messages", null, selection, selectionArgs, null, null, null);
 		String count = "" + c.getCount();
+		c.close();
 
 		db.close();
 		return count;
