@@ -79,7 +79,7 @@ public class Functions extends Activity{
 	
 	/**
 	 * True when at least one mygifts row matches the card, merchant and token. A new DB is opened
-	 * on every call.
+	 * and closed on every call.
 	 */
 	public static boolean checkMerchantToken(Context contx, String card_id, String m_id, String token){
 
@@ -89,8 +89,11 @@ public class Functions extends Activity{
 		String[] selectionArgs = new String[] { card_id, m_id, token };
 		
 		Cursor dbCursor = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
+		int count = dbCursor.getCount();
+		dbCursor.close();
+		db.close();
 
-		if (dbCursor.getCount()>0){		
+		if (count>0){		
 			return true;
 		} else {
 		return false;
@@ -276,7 +279,8 @@ public class Functions extends Activity{
     	i.putExtra("m_logo","");
     	i.putExtra("m_token","sdgfdshgdfhg");
  	    
-	    PendingIntent pi= PendingIntent.getActivity(contx, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent pi= PendingIntent.getActivity(contx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	    		
 	    note.setLatestEventInfo(contx, title,
 	        message,

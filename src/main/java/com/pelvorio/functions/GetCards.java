@@ -175,13 +175,13 @@ public class GetCards{
 			                    String[] selectionArgs = new String[] {tmp_compagne_id};	 
 			                    Cursor cursor_chk = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
 					            
-			                    // Upsert keyed by COMPAGNE_ID. An insert failure is swallowed
-			                    // without a log, so that campaign is skipped and the loop
-			                    // continues.
+			                    // Upsert keyed by COMPAGNE_ID. An insert failure is only logged,
+			                    // so that campaign is skipped and the loop continues.
 			                    if(cursor_chk.getCount() == 0){
 			                    	try {
 			                    	db.insert_table_3(tmp_compagne_id, tmp_compagne_name, tmp_card_id2, tmp_merchant_id, tmp_token2, tmp_rule_type, tmp_count_max, tmp_rule_parameppppppter, tmp_description, tmp_rule_valid_from, tmp_rule_vaild_till, tmp_gift_image1, tmp_gift_image2, tmp_have_coupons, tmp_have_points, 1, 1);
 			                    	} catch  (Exception ex) {
+			                    		Log.d("LOG_TAG", ex.getClass() + " error: " + ex.getMessage());
 			                    	}
 					            } else {
 					            ContentValues newValues7 = new ContentValues();
@@ -204,6 +204,7 @@ public class GetCards{
 								    newValues7.put("ACTUAL", 1);
 									db.rawUpdate("mygifts", newValues7,  "COMPAGNE_ID = ?", new String[] {tmp_compagne_id});
 					            }
+					            cursor_chk.close();
 					            }
 
                     	
@@ -245,6 +246,7 @@ public class GetCards{
 					            	newValues1.put("PUBLICATION", tmp_publication);
 									db.rawUpdate("mycards", newValues1,  "C_ID = ?", new String[] {tmp_c_id});
 				               }
+				               cursor_chk2.close();
 				               
 				               
 

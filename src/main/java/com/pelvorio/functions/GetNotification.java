@@ -130,7 +130,7 @@ public class GetNotification {
 								if(!msg_type.equals("200"))
 								{
 									
-									if(notif_id!="")
+									if(!notif_id.equals(""))
 									{
 										
 										String sel = "NOTIF_ID = ?";
@@ -171,6 +171,7 @@ public class GetNotification {
 									        
 									        db.rawUpdate("messages", update_cv, "NOTIF_ID = ?",  new String[]{notif_id});
 										}
+										cursor.close();
 									}
 									
 								}

@@ -67,19 +67,8 @@ public class MPService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
     	
-    	// Runs before the polling thread exists and holds the thread that delivered the start
-    	// command for 10 seconds.
-    	try {
-			TimeUnit.SECONDS.sleep(10);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-    	
-    	Function mfc = new Function(MPService.this);
-		mfc.SSO_ID("2", 0);
-		
-    	// While a thread is running, further start commands only repeat the delay and the SSO_ID
-    	// call.
+    	// While a thread is running, further start commands change nothing; the polling thread
+    	// waits 10 seconds and takes the SSO_ID before its first pass.
     	if(isRunning == false){
             td = new ThreadDemo(0);
             isRunning = true;
@@ -106,8 +95,8 @@ public class MPService extends Service {
     
  
  /**
-  * Notification for type "0" rows. LOGO must be Base64 image data that BitmapFactory can decode,
-  * because a null bitmap fails at getWidth().
+  * Notification for type "0" rows. LOGO is Base64 image data; a LOGO that BitmapFactory cannot
+  * decode gives a notification without a large icon.
   */
  private void setBigTextStyleNotification(int notifiId,int m_id,String status,String title,String message,String token,String LOGO, String COUNT, String LOGO2)  
  {  
@@ -123,8 +112,8 @@ public class MPService extends Service {
 		        
 		        Bitmap remote_picture = BitmapFactory.decodeByteArray(img, 0, img.length);
 		        
-		        int width = remote_picture.getWidth();
-		        int height = remote_picture.getHeight();
+		        int width = remote_picture == null ? 0 : remote_picture.getWidth();
+		        int height = remote_picture == null ? 0 : remote_picture.getHeight();
 		        
 		        // Only logos of exactly 32x32 are scaled up, to 40x40 without filtering; every
 		        // other size is used as is.
@@ -181,11 +170,11 @@ public class MPService extends Service {
 		                .build();
 		        
 		        
-		        noti.defaults |= Notification.DEFAULT_LIGHTS;
-		        noti.defaults |= Notification.DEFAULT_VIBRATE;
-		        noti.defaults |= Notification.DEFAULT_SOUND;
+		        notification.defaults |= Notification.DEFAULT_LIGHTS;
+		        notification.defaults |= Notification.DEFAULT_VIBRATE;
+		        notification.defaults |= Notification.DEFAULT_SOUND;
 		        
-		        noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+		        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		        
 		       // A notification with the same id replaces the one already shown. Ids restart at 1
 		       // on every pass, so new rows replace earlier ones at the same position.
@@ -212,8 +201,8 @@ public class MPService extends Service {
 		        
 		        Bitmap remote_picture = BitmapFactory.decodeByteArray(img, 0, img.length);
 		        
-		        int width = remote_picture.getWidth();
-		        int height = remote_picture.getHeight();
+		        int width = remote_picture == null ? 0 : remote_picture.getWidth();
+		        int height = remote_picture == null ? 0 : remote_picture.getHeight();
 		        
 		        if(width==32&&height==32)
 		        {
@@ -264,11 +253,11 @@ public class MPService extends Service {
 		                .build();
 		        
 		        
-		        noti.defaults |= Notification.DEFAULT_LIGHTS;
-		        noti.defaults |= Notification.DEFAULT_VIBRATE;
-		        noti.defaults |= Notification.DEFAULT_SOUND;
+		        notification.defaults |= Notification.DEFAULT_LIGHTS;
+		        notification.defaults |= Notification.DEFAULT_VIBRATE;
+		        notification.defaults |= Notification.DEFAULT_SOUND;
 		        
-		        noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+		        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		        
 		       mNotificationManager.notify(notifiId, notification);
 		       
@@ -329,11 +318,11 @@ public class MPService extends Service {
 		            .setStyle(bigtextstyle)
 		            .build();
 		   
-		    noti.defaults |= Notification.DEFAULT_LIGHTS;
-		    noti.defaults |= Notification.DEFAULT_VIBRATE;
-		    noti.defaults |= Notification.DEFAULT_SOUND;
+		    notification.defaults |= Notification.DEFAULT_LIGHTS;
+		    notification.defaults |= Notification.DEFAULT_VIBRATE;
+		    notification.defaults |= Notification.DEFAULT_SOUND;
 		    
-		    noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+		    notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		    
 	       mNotificationManager.notify(notifiId, notification);
 	       
@@ -341,8 +330,8 @@ public class MPService extends Service {
  
  
 /**
- * Polling loop. It sleeps, probes the server, then fetches and posts notifications; every
- * exception ends the loop.
+ * Polling loop. It first waits 10 seconds and takes the SSO_ID; then it sleeps, probes the server,
+ * then fetches and posts notifications; every exception ends the loop.
  */
 private class ThreadDemo extends Thread {
          int runCount=0; //counter of the number of time loops have run.
@@ -355,6 +344,13 @@ private class ThreadDemo extends Thread {
          @Override
          public void run() {
             super.run();
+            try {
+				TimeUnit.SECONDS.sleep(10);
+				Function mfc = new Function(MPService.this);
+				mfc.SSO_ID("2", 0);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
             while(isRunning) {
                 try {  
                 	int time = ConnConstants.time_check;
@@ -469,7 +465,7 @@ private class ThreadDemo extends Thread {
                 	// After this, a new start command is the only thing that launches a fresh
                 	// polling thread.
                 	isRunning = false;
-                    e.getMessage();
+                    e.printStackTrace();
                     
                 }
             }

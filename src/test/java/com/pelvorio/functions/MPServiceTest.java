@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -143,6 +144,35 @@ public class MPServiceTest {
 		Thread.sleep(1500);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertNull(lastTime(app));
+	}
+
+	@Test
+	public void aStartCommandReturnsAtOnce() {
+		long t = System.currentTimeMillis();
+		service = Robolectric.buildService(MPService.class).create().startCommand(0, 1).get();
+		// the 10-second wait before the first poll is the polling thread's
+		assertTrue(System.currentTimeMillis() - t < 5000);
+		assertTrue(service.isRunning);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no picture gives null
+	public void aRowWithoutLogoIsPostedWithoutLargeIcon() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the other account: its one card is Sunset Cinema's, whose rows come with an empty LOGO
+		Functions.saveData(app, "DATA", "username", "maria.lopez");
+		Functions.saveData(app, "DATA", "password", "Maria2024pw");
+		Functions.saveData(app, "DATA", "pda_number", ConnConstants.PdaNumber(app));
+		new DeviceRegistration(app).Registration();
+		ConnConstants.time = 200;
+		ConnConstants.time_check = 200;
+		service = Robolectric.buildService(MPService.class).create().startCommand(0, 1).get();
+		ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		long until = System.currentTimeMillis() + 30000;
+		while (nm.size() == 0 && System.currentTimeMillis() < until) Thread.sleep(50);
+		Notification n = nm.getNotification(1);
+		assertEquals("Two tickets for the price of one on Tuesdays.", n.extras.getString(Notification.EXTRA_TEXT));
+		assertNull(n.getLargeIcon());
 	}
 
 	static String lastTime(Context ctx) {
