@@ -103,7 +103,6 @@ public class MPService extends Service {
 	 NotificationManager mNotificationManager =
 			 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-	 	Notification noti = new Notification();
 	 	byte[] img = Base64.decode(LOGO, Base64.NO_PADDING);
 	 	
 		NotificationCompat.BigTextStyle bigtextstyle = new NotificationCompat.BigTextStyle();
@@ -192,7 +191,6 @@ public class MPService extends Service {
 	 NotificationManager mNotificationManager =
 			 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-	 	Notification noti = new Notification();
 	 	byte[] img = Base64.decode(LOGO, Base64.NO_PADDING);
 	 	
 		NotificationCompat.BigTextStyle bigtextstyle = new NotificationCompat.BigTextStyle();
@@ -272,7 +270,6 @@ public class MPService extends Service {
  {  
 	 NotificationManager mNotificationManager =
 			 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	 Notification noti = new Notification();
 	 
 	 		String LOGO="";
 		    Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
