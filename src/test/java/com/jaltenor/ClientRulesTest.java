@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
-/** The server client's rules the jobs rest on (issue 3). */
+/** The server client's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientRulesTest {
 

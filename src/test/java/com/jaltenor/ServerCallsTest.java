@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: the server calls no screen uses, each after the demo account's login (which opens a session). */
+/** The server calls no screen uses, each after the demo account's login (which opens a session). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: the account tab and its registration dialog. */
+/** The account tab and its registration dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the cards tab, Settings_main. */
+/** The cards tab, Settings_main. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTabTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the cards screen after the demo account has logged in and synchronized. */
+/** The cards screen after the demo account has logged in and synchronized. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

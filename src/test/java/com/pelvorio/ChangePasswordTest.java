@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: Settings_auth_change_pass. */
+/** Settings_auth_change_pass. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the local store (DB, DB_functions). */
+/** The local store (DB, DB_functions). */
 @RunWith(RobolectricTestRunner.class)
 public class DbTest {
 

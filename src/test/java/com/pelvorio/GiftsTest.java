@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: a card's campaign and its coupons, as the card's gift icon opens them. */
+/** A card's campaign and its coupons, as the card's gift icon opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftsTest {
 

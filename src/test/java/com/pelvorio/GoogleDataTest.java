@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the account tab's "Yes" opens SplashActivity, which fills the new-user form. */
+/** The account tab's "Yes" opens SplashActivity, which fills the new-user form. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDataTest {
 
@@ -33,7 +33,7 @@ public class GoogleDataTest {
 	private Activity splash() {
 		Activity auth = Robolectric.buildActivity(Settings_auth.class).setup().get();
 		auth.findViewById(R.id.registration).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // "Yes"
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(auth).getNextStartedActivity();
@@ -61,7 +61,7 @@ public class GoogleDataTest {
 		assertEquals("Rivera", text(user, R.id.n_family_name));
 		assertEquals("1992-03-14", text(user, R.id.n_text_date));
 
-		// the filled form registers as job 5's does
+		// the filled form registers as NewUserTest's does
 		user.findViewById(R.id.registration).performClick();
 		ServerRule.await(user::isFinishing);
 		assertEquals("1", user.getSharedPreferences("REG_STATUS", 0).getString("DeviceRegister", "0"));

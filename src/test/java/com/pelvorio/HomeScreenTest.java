@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the home screen Main. */
+/** The home screen Main. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 15: the merchant's page, as a card's "merchant page" tap opens it. */
+/** The merchant's page, as a card's "merchant page" tap opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InfoTest.PostingWebView.class)
 public class InfoTest {

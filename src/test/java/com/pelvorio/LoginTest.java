@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: logging in with an existing account, then back on the account tab. */
+/** Logging in with an existing account, then back on the account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 14: the messages the background service stored, as a card's messages row opens them. */
+/** The messages the background service stored, as a card's messages row opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

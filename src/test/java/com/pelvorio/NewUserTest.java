@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: a new user through the registration form. */
+/** A new user through the registration form. */
 @RunWith(RobolectricTestRunner.class)
 public class NewUserTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: a card shown at the till, as the card's "show card" tap opens it. */
+/** A card shown at the till, as the card's "show card" tap opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcRequestTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the notifications tab, Settings_notification, over the messages the service stores. */
+/** The notifications tab, Settings_notification, over the messages the service stores. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTabTest {
 

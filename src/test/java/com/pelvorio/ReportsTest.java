@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the visit logs, their Refresh and a row's log map. */
+/** The visit logs, their Refresh and a row's log map. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: points of sale around the device's location or a tapped point. */
+/** Points of sale around the device's location or a tapped point. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the service tab, Settings_service. */
+/** The service tab, Settings_service. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTabTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 2: the Settings tabs. */
+/** The Settings tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the log map a Reports row opens. */
+/** The log map a Reports row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowLogTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: the manifest's MyBroadReceiv answers BOOT_COMPLETED and starts MPService only when
+ * The manifest's MyBroadReceiv answers BOOT_COMPLETED and starts MPService only when
  * NotificationStartValue is "1".
  */
 @RunWith(RobolectricTestRunner.class)

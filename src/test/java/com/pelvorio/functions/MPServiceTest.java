@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 19: Main starts MPService, whose thread polls the stub server, stores the messages and posts
+ * Main starts MPService, whose thread polls the stub server, stores the messages and posts
  * one notification per row; the saved LastTimeCheckNotification keeps the next poll from
  * fetching them again.
  */

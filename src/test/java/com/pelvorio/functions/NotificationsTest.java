@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 21: Functions' plain notifications open NotifyMessage ("title: msg"), the ads notification
+ * Functions' plain notifications open NotifyMessage ("title: msg"), the ads notification
  * opens Info, and cancelNotification removes one.
  */
 @RunWith(RobolectricTestRunner.class)
