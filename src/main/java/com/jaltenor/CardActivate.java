@@ -47,15 +47,15 @@ public class CardActivate extends AsyncTask<Object, Void, List<String>>{
     }
 
     @Override
-    protected List<String> doInBackground(Object... arg0) {
+    protected List<String> doInBackground(Object... params) {
       Log.i(TAG, "doInBackground");
       
       
       String inside_sso_id = ConnConstants.sso_id;
       // Both arguments must be Strings. A missing argument or another type throws here, on the
       // worker thread.
-      String inside_pos_id = (String)arg0[0];
-      String inside_card_number = (String)arg0[1];
+      String inside_pos_id = (String)params[0];
+      String inside_card_number = (String)params[1];
       
       String new_first_key 	= ConnConstants.key_1;
       String new_second_key = ConnConstants.key_2;
@@ -125,13 +125,13 @@ public class CardActivate extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-  public void calculate(String first_number, String second_number, String third_number) {
+  public void calculate(String sso_id, String pos_id, String card_number) {
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_ACTIVATE_CARD);
-		  request.addProperty("sso_id", first_number );
-		  request.addProperty("pos_id", second_number );
-		  request.addProperty("card_number", third_number );
+		  request.addProperty("sso_id", sso_id );
+		  request.addProperty("pos_id", pos_id );
+		  request.addProperty("card_number", card_number );
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
 		  envelope.dotNet = true;

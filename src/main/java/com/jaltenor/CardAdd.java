@@ -49,16 +49,16 @@ public class CardAdd extends AsyncTask<Object, Void, List<String>>{
     }
 
     @Override
-    protected List<String> doInBackground(Object... arg0) {
+    protected List<String> doInBackground(Object... params) {
       Log.i(TAG, "doInBackground");
       
       
       String inside_sso_id 		= ConnConstants.sso_id;
-      String inside_card_type 	= (String)arg0[0];
-      String inside_card_id 	= (String)arg0[1];
-      String inside_date 		= (String)arg0[2];
-      String inside_card_number = (String)arg0[3];
-      String inside_new_number 	= (String)arg0[4];
+      String inside_card_type 	= (String)params[0];
+      String inside_card_id 	= (String)params[1];
+      String inside_date 		= (String)params[2];
+      String inside_card_number = (String)params[3];
+      String inside_new_number 	= (String)params[4];
       
       String new_first_key 	= ConnConstants.key_1;
       String new_second_key = ConnConstants.key_2;
@@ -128,16 +128,16 @@ public class CardAdd extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-  public void calculate(String first_number, String second_number, String third_number, String fourth_number, String first_card, String second_card) {
+  public void calculate(String sso_id, String card_type, String card_id, String card_till, String registered_card_number, String new_card_number) {
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_ADD_CARD);
-		  request.addProperty("sso_id", first_number );
-		  request.addProperty("card_type", second_number );
-		  request.addProperty("card_id", third_number );
-		  request.addProperty("card_till", fourth_number );
-		  request.addProperty("registered_card_number", first_card );
-		  request.addProperty("new_card_number", second_card );
+		  request.addProperty("sso_id", sso_id );
+		  request.addProperty("card_type", card_type );
+		  request.addProperty("card_id", card_id );
+		  request.addProperty("card_till", card_till );
+		  request.addProperty("registered_card_number", registered_card_number );
+		  request.addProperty("new_card_number", new_card_number );
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
 		  envelope.dotNet = true;

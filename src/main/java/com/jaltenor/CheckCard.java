@@ -52,14 +52,14 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
     }
 
     @Override
-    protected List<String> doInBackground(Object... arg0) {
+    protected List<String> doInBackground(Object... params) {
       Log.i(TAG, "doInBackground");
       
       
       String inside_sso_id = ConnConstants.sso_id;
-      String inside_card_number = (String)arg0[0];
-      String inside_card_source = (String)arg0[1];
-      String card_type = (String)arg0[2];
+      String inside_card_number = (String)params[0];
+      String inside_card_source = (String)params[1];
+      String card_type = (String)params[2];
 
       String new_first_key 	= ConnConstants.key_1;
       String new_second_key = ConnConstants.key_2;
@@ -155,13 +155,13 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-  public void calculate(String first_number, String second_number, String third_number, String card_type) {
+  public void calculate(String sso_id, String cardnum, String source, String card_type) {
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_CHECK);
-		  request.addProperty("sso_id", first_number );
-		  request.addProperty("cardnum", second_number );
-		  request.addProperty("source", third_number);
+		  request.addProperty("sso_id", sso_id );
+		  request.addProperty("cardnum", cardnum );
+		  request.addProperty("source", source);
 		  request.addProperty("card_type", card_type );
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
@@ -187,11 +187,11 @@ public class CheckCard extends AsyncTask<Object, Void, List<String>>{
 			  	ConnConstants.checked_card_status = status;
 			  	
 			  	Crypto aesCrypt = new Crypto(mCtx);
-			      String encrypted = "";
+			      String decrypted = "";
 			      try {
 			    	  // If decoding throws, card_number keeps the value the server sent.
-			    	  encrypted = aesCrypt.AES_Decode(card_number, "" + ConnConstants.key_1 + "" + ConnConstants.key_2 +"");
-			    	  card_number = encrypted;
+			    	  decrypted = aesCrypt.AES_Decode(card_number, "" + ConnConstants.key_1 + "" + ConnConstants.key_2 +"");
+			    	  card_number = decrypted;
 			    	  
 			      }  catch(Exception e) {
 			    	  e.printStackTrace();

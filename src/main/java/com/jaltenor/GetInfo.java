@@ -118,14 +118,14 @@ public class GetInfo extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-	public void calculate(String first_number, String second_number, String third_number) 
+	public void calculate(String sso_id, String method, String variables) 
 	{
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_INFO);
-		  request.addProperty("sso_id", first_number );
-		  request.addProperty("method_name", second_number );
-		  request.addProperty("vars", third_number);
+		  request.addProperty("sso_id", sso_id );
+		  request.addProperty("method_name", method );
+		  request.addProperty("vars", variables);
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
 		  envelope.dotNet = true;
@@ -148,12 +148,12 @@ public class GetInfo extends AsyncTask<Object, Void, List<String>>{
 			  	}
 			  
 			  	Crypto aesCrypt = new Crypto(mCtx);
-			      String encrypted = "";
+			      String decrypted = "";
 			      try {
 			    	  // The key is key_1 followed by key_2. If decoding throws, rezult keeps the
 			    	  // value as received.
-			    	  encrypted = aesCrypt.AES_Decode(rezult, "" + ConnConstants.key_1 + "" + ConnConstants.key_2 +"");
-			    	  rezult = encrypted;
+			    	  decrypted = aesCrypt.AES_Decode(rezult, "" + ConnConstants.key_1 + "" + ConnConstants.key_2 +"");
+			    	  rezult = decrypted;
 			    	  
 			      }  catch(Exception e) {
 			    	  e.printStackTrace();

@@ -36,13 +36,13 @@ public class GetMerchantInfo extends AsyncTask<Object, Void, List<String>>{
     }
 
     @Override
-    protected List<String> doInBackground(Object... arg0) {
+    protected List<String> doInBackground(Object... params) {
       Log.i(TAG, "doInBackground");
       
       // Read when the task runs, so a session id dropped earlier by a "302" goes out as "0".
       String inside_sso_id = ConnConstants.sso_id;
-      String inside_pos_id = (String)arg0[0];
-      String inside_method = (String)arg0[1];
+      String inside_pos_id = (String)params[0];
+      String inside_method = (String)params[1];
       
 	  // the server counts as reachable when the request throws nothing
 	  boolean network_success = false;
@@ -85,13 +85,13 @@ public class GetMerchantInfo extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-  public void calculate(String first_number, String second_number, String third_number) {
+  public void calculate(String sso_id, String pos_id, String method_name) {
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_GET_MERCHANT_INFO);
-		  request.addProperty("sso_id", first_number );
-		  request.addProperty("pos_id", second_number );
-		  request.addProperty("method_name", third_number );
+		  request.addProperty("sso_id", sso_id );
+		  request.addProperty("pos_id", pos_id );
+		  request.addProperty("method_name", method_name );
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
 		  envelope.dotNet = true;

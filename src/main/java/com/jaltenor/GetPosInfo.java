@@ -83,13 +83,13 @@ public class GetPosInfo extends AsyncTask<Object, Void, List<String>>{
     }
   
   
-  public void calculate(String first_number, String second_number, String third_number) {
+  public void calculate(String latitude, String longitude, String radius) {
 	  ConnConstants.getDeviceName();
 	  try {
 		  SoapObject request =  new SoapObject(ConnConstants.NAMESPACE, ConnConstants.METHOD_POS_INFO);
-		  request.addProperty("latitude", first_number );
-		  request.addProperty("longitude", second_number );
-		  request.addProperty("radius", third_number);
+		  request.addProperty("latitude", latitude );
+		  request.addProperty("longitude", longitude );
+		  request.addProperty("radius", radius);
 		  SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		  envelope.setOutputSoapObject(request);
 		  envelope.dotNet = true;

@@ -51,14 +51,14 @@ public class GetSsoId extends AsyncTask<Object, Void, List<String>> {
 		}  
 
             // Probe the site before sending the request
-            int rr=0;        
+            int reachable=0;        
 			try {
 				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
 				ConnConstants.executeReq(url);
-				rr=1;
+				reachable=1;
 			} catch (Exception e) {
 			}
-		if (rr==1) {	
+		if (reachable==1) {	
 			calculate(username,password,user_id,id,type);
 			list.add(status);
 			list.add(sso_id);

@@ -49,14 +49,14 @@ public class NewUserRegistration  extends AsyncTask<Object, Void, List<String>> 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}    
-			int rr=0;        
+			int reachable=0;        
 			try {
 				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
 				ConnConstants.executeReq(url);
-				rr=1;
+				reachable=1;
 			} catch (Exception e) {
 			}
-		if (rr==1) {
+		if (reachable==1) {
 		calculate(username, name, lastname, birthday, email);
 		list.add(status);
         list.add(error);
@@ -76,8 +76,8 @@ public class NewUserRegistration  extends AsyncTask<Object, Void, List<String>> 
         Log.i(TAG, "onPostExecute");
     }
     protected void onPreExecute() {
-    	Function val = new Function(mCtx);
-    	password = val.randomString(12);
+    	Function function = new Function(mCtx);
+    	password = function.randomString(12);
         Log.i(TAG, "onPreExecute");
     }
     protected void onProgressUpdate(Void... values) {

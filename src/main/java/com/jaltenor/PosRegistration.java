@@ -27,16 +27,16 @@ public class PosRegistration extends AsyncTask<Object, Void, List<String>> {
     public PosRegistration(Context context) {
         mCtx = context;
     }
-    protected List<String> doInBackground(Object... layouts) {
+    protected List<String> doInBackground(Object... params) {
         Log.i(TAG, "doInBackground");
-        String username = (String) layouts[0];
-    	String password = (String) layouts[1];
+        String username = (String) params[0];
+    	String password = (String) params[1];
         String msisdn,imsi,imei;
         imsi = ConnConstants.imsi(mCtx);
     	imei = ConnConstants.imei(mCtx);
     	msisdn = ConnConstants.msisdn(mCtx);
         String pda_number = ConnConstants.PdaNumber(mCtx);
-    	String pos_id = (String) layouts[2];
+    	String pos_id = (String) params[2];
     	Crypto crypto = new Crypto(mCtx);	
     	try {
     		username = crypto.AES_Encode(username, ConnConstants.var);
@@ -54,14 +54,14 @@ public class PosRegistration extends AsyncTask<Object, Void, List<String>> {
         	msisdn = ConnConstants.msisdn(mCtx);
         	pda_number = "";
         }
-			int rr=0;        
+			int reachable=0;        
 			try {
 				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
 				ConnConstants.executeReq(url);
-				rr=1;
+				reachable=1;
 			} catch (Exception e) {
 			}
-			if (rr==1) {
+			if (reachable==1) {
 				calculate(username,password,imsi,imei,msisdn,pda_number,pos_id);
 				list.add(status);
 		        list.add(user_token);

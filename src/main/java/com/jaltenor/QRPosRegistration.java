@@ -49,14 +49,14 @@ public class QRPosRegistration  extends AsyncTask<Object, Void, List<String>> {
         	msisdn = ConnConstants.msisdn(mCtx);
         	pda_number = "";
         }
-            int rr=0;        
+            int reachable=0;        
 			try {
 				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
 				ConnConstants.executeReq(url);
-				rr=1;
+				reachable=1;
 			} catch (Exception e) {
 			}
-		if (rr==1) {
+		if (reachable==1) {
 		calculate(sso_id, token, imsi, imei, msisdn, pda_number);
 		list.add(status);
         list.add(user_token);

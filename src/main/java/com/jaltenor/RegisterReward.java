@@ -47,14 +47,14 @@ public class RegisterReward extends AsyncTask<Object, Void, List<String>> {
 			e.printStackTrace();
 		}  
 
-            int rr=0;        
+            int reachable=0;        
 			try {
 				URL url = new URL(ConnConstants.HTTPS_SITE_URL);
 				ConnConstants.executeReq(url);
-				rr=1;
+				reachable=1;
 			} catch (Exception e) {
 			}
-		if (rr==1) {	
+		if (reachable==1) {	
 			calculate(sso_id,card_id,reward_id,value);
 			list.add(status);
 			list.add(offer_id);

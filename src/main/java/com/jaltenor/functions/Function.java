@@ -56,10 +56,10 @@ public class Function {
 
 	/**
 	 * Logs in with the stored account and device ids and keeps the session in ConnConstants
-	 * ("0" when the login fails). n == 1 (screens) reports a failed login's text to the user;
-	 * n == 0 (the background service) stays silent.
+	 * ("0" when the login fails). reportError == 1 (screens) reports a failed login's text to the user;
+	 * reportError == 0 (the background service) stays silent.
 	 */
-	public void SSO_ID(String type, int n) {
+	public void SSO_ID(String type, int reportError) {
 		SharedPreferences sPref = mCtx.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 		String status = null;
 		try {
@@ -81,7 +81,7 @@ public class Function {
 		ConnConstants.sso_id = "0";
 		ConnConstants.key_1 = "0";
 		ConnConstants.key_2 = "0";
-		if (n == 1) {
+		if (reportError == 1) {
 			((GlobalVariables) mCtx.getApplicationContext()).setSystemErrors(getErrorText(status));
 		}
 	}
