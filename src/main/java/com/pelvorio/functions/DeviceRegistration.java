@@ -30,12 +30,12 @@ public class DeviceRegistration {
 	public void Registration(){
 		appVariables = (GlobalVariables)mCtx.getApplicationContext();
 		
-	   	UserRegistration task2 = new UserRegistration(mCtx);
+	   	UserRegistration registrationTask = new UserRegistration(mCtx);
     	
 		sPref = mCtx.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 		String pda_number = sPref.getString("pda_number", "");
-		String username0 = sPref.getString("username", "");
-		String password0 = sPref.getString("password", "");
+		String username = sPref.getString("username", "");
+		String password = sPref.getString("password", "");
 	
 		
 		// Status is reset to "0" before the request, so any exit other than full success leaves it
@@ -43,12 +43,12 @@ public class DeviceRegistration {
 		// success path sets it to "1".
 		Functions.saveData(mCtx, "REG_STATUS", "DeviceRegister", "0");
     	
-		task2.execute(username0,password0,pda_number);
+		registrationTask.execute(username,password,pda_number);
 		
 		try {
 			// get() waits for the task to finish. Element 0 is the status code, and only "200"
 			// continues.
-			if(task2.get().get(0).equals("200")){
+			if(registrationTask.get().get(0).equals("200")){
 				
 				String UserToken = sPref.getString("UserToken", "");
 				String MobToken = sPref.getString("MobToken", "");
@@ -56,23 +56,23 @@ public class DeviceRegistration {
 				// With no stored token, the returned value is saved as is, even "0". With a stored
 				// token, a returned "0" keeps the old value.
 				if (UserToken.length() == 0){
-					Functions.saveData(mCtx, "DATA", "UserToken", task2.get().get(1));
+					Functions.saveData(mCtx, "DATA", "UserToken", registrationTask.get().get(1));
 					
 				} else {
-					if(UserToken != task2.get().get(1) && !task2.get().get(1).equals("0")){
+					if(UserToken != registrationTask.get().get(1) && !registrationTask.get().get(1).equals("0")){
 						
-						Functions.saveData(mCtx, "DATA", "UserToken", task2.get().get(1));
+						Functions.saveData(mCtx, "DATA", "UserToken", registrationTask.get().get(1));
 					} 
 				}
 				
 				if (MobToken.length() == 0){
-					Functions.saveData(mCtx, "DATA", "MobToken", task2.get().get(2));
+					Functions.saveData(mCtx, "DATA", "MobToken", registrationTask.get().get(2));
 					// Every branch of the MobToken check reports the text for code "1000".
 					appVariables.setSystemErrors(new Function(mCtx).getErrorText("1000"));
 					} 
 				else{
-					if(MobToken != task2.get().get(2) && !task2.get().get(2).equals("0")){
-						Functions.saveData(mCtx, "DATA", "MobToken", task2.get().get(2));
+					if(MobToken != registrationTask.get().get(2) && !registrationTask.get().get(2).equals("0")){
+						Functions.saveData(mCtx, "DATA", "MobToken", registrationTask.get().get(2));
 						appVariables.setSystemErrors(new Function(mCtx).getErrorText("1000"));
 					} else {
 						appVariables.setSystemErrors(new Function(mCtx).getErrorText("1000"));
@@ -82,19 +82,19 @@ public class DeviceRegistration {
 				// Mobile_id and User_id depend on whether UserToken was empty when read above, not
 				// on what was just saved.
 				if (UserToken.length() == 0){
-					Functions.saveData(mCtx, "DATA", "Mobile_id", task2.get().get(3));
+					Functions.saveData(mCtx, "DATA", "Mobile_id", registrationTask.get().get(3));
 				} else {
-				   if(UserToken != task2.get().get(3) && !task2.get().get(3).equals("0")){
-							Functions.saveData(mCtx, "DATA", "Mobile_id", task2.get().get(3));
+				   if(UserToken != registrationTask.get().get(3) && !registrationTask.get().get(3).equals("0")){
+							Functions.saveData(mCtx, "DATA", "Mobile_id", registrationTask.get().get(3));
 						} 
 					}
 				if (UserToken.length() == 0){
-					Functions.saveData(mCtx, "DATA", "User_id", task2.get().get(4));
+					Functions.saveData(mCtx, "DATA", "User_id", registrationTask.get().get(4));
 
 					} 
 				 else {
-					   if(UserToken != task2.get().get(3) && !task2.get().get(4).equals("0")){
-								Functions.saveData(mCtx, "DATA", "User_id", task2.get().get(4));
+					   if(UserToken != registrationTask.get().get(3) && !registrationTask.get().get(4).equals("0")){
+								Functions.saveData(mCtx, "DATA", "User_id", registrationTask.get().get(4));
 
 							} 
 				 }
@@ -103,7 +103,7 @@ public class DeviceRegistration {
 				 Functions.saveData(mCtx, "REG_STATUS", "DeviceRegister", "1");
 			} else {
 				Functions.saveData(mCtx, "REG_STATUS", "DeviceRegister", "0");
-				appVariables.setSystemErrors(new Function(mCtx).getErrorText(task2.get().get(0))+"");
+				appVariables.setSystemErrors(new Function(mCtx).getErrorText(registrationTask.get().get(0))+"");
 					}
 				
 		} catch (InterruptedException e) {

@@ -300,21 +300,21 @@ public class Functions extends Activity{
 	
 	
 	/**
-	 * Returns column position of row var, parsed as an int. For example, row 1 [7,"12"] with
+	 * Returns column position of row row_index, parsed as an int. For example, row 1 [7,"12"] with
 	 * position 1 gives 12. An index out of range gives 0. A non-numeric cell throws
 	 * NumberFormatException.
 	 */
-	public static Integer getIntegerFromArray(List<Object[]> return_array, int position, int var){
+	public static Integer getIntegerFromArray(List<Object[]> return_array, int position, int row_index){
 		
-		int counter2 = 0;
+		int counter = 0;
 		Integer return_id = 0;
 
 		for (Object[] d: return_array) {
-			if(counter2 == var){
+			if(counter == row_index){
 				return_id = Integer.parseInt(""+d[position]);
 			
 		}	
-			counter2++;
+			counter++;
 		}
 		return return_id;
 	}
@@ -323,16 +323,16 @@ public class Functions extends Activity{
     /**
      * An index out of range gives "". A null cell gives "null".
      */
-    public static String getStringFromArray(List<Object[]> return_array, int position, int var){
+    public static String getStringFromArray(List<Object[]> return_array, int position, int row_index){
 
         String return_name = "";
-        int counter2 = 0;
+        int counter = 0;
 
         for (Object[] d: return_array) {
-            if(counter2 == var){
+            if(counter == row_index){
                 return_name = "" + d[position];
             }
-            counter2++;
+            counter++;
         }
         return return_name;
     }

@@ -62,19 +62,19 @@ public class GetCards{
 			}	
 		   	
 		   	db = new DB(mCtx);
-		 	GetInfo task2 = new GetInfo(mCtx);
-			task2.execute(method_name, null);
+		 	GetInfo cardsTask = new GetInfo(mCtx);
+			cardsTask.execute(method_name, null);
 			
 			
 			try {
 					// get() waits for the download to finish. Element 0 is the status code.
-					if(task2.get().get(0).equals("200")){
+					if(cardsTask.get().get(0).equals("200")){
 						
 						db.open();
 
 						// Element 1 is a Base64 block holding a UTF-8 XML document with one ITEM
 						// per card.
-						byte[] data = Base64.decode(task2.get().get(1), Base64.DEFAULT);
+						byte[] data = Base64.decode(cardsTask.get().get(1), Base64.DEFAULT);
 						String text = null;
 						try {
 							text = new String(data, "UTF-8");
@@ -100,13 +100,13 @@ public class GetCards{
 								db.rawUpdate("mycards", newValues, "C_ID is not null", null);
 								db.beginTransaction(); 
 					
-						ContentValues newValues_5 = new ContentValues();
+						ContentValues giftResetValues = new ContentValues();
 					       // Задайте значения для обновления
-					    		newValues_5.put("ACTUAL", 0);
+					    		giftResetValues.put("ACTUAL", 0);
 								// All gifts are marked ACTUAL 0 inside the transaction. Existing
 								// campaigns found in the response are set back to 1 below, so
 								// stale ones stay at 0.
-								db.rawUpdate("mygifts", newValues_5, null,null);
+								db.rawUpdate("mygifts", giftResetValues, null,null);
 						
 				        
 				        for (int i = 0; i < nl.getLength(); i++) {
@@ -154,7 +154,7 @@ public class GetCards{
 				                String tmp_token2 = parser2.getValue(e2, "TOKEN");
 					            String tmp_rule_type = parser2.getValue(e2, "RULE_TYPE");
 					            String tmp_count_max = parser2.getValue(e2, "COUNT_MAX");
-					            String tmp_rule_parameppppppter = parser2.getValue(e2, "RULE_PARAMETER");
+					            String tmp_rule_parameter = parser2.getValue(e2, "RULE_PARAMETER");
 					            String tmp_description = parser2.getValue(e2, "DESCRIPTION");
 					            String tmp_rule_valid_from = parser2.getValue(e2, "RULE_VALID_FROM");
 					            String tmp_rule_vaild_till = parser2.getValue(e2, "RULE_VALID_TILL");
@@ -179,30 +179,30 @@ public class GetCards{
 			                    // so that campaign is skipped and the loop continues.
 			                    if(cursor_chk.getCount() == 0){
 			                    	try {
-			                    	db.insert_table_3(tmp_compagne_id, tmp_compagne_name, tmp_card_id2, tmp_merchant_id, tmp_token2, tmp_rule_type, tmp_count_max, tmp_rule_parameppppppter, tmp_description, tmp_rule_valid_from, tmp_rule_vaild_till, tmp_gift_image1, tmp_gift_image2, tmp_have_coupons, tmp_have_points, 1, 1);
+			                    	db.insert_table_3(tmp_compagne_id, tmp_compagne_name, tmp_card_id2, tmp_merchant_id, tmp_token2, tmp_rule_type, tmp_count_max, tmp_rule_parameter, tmp_description, tmp_rule_valid_from, tmp_rule_vaild_till, tmp_gift_image1, tmp_gift_image2, tmp_have_coupons, tmp_have_points, 1, 1);
 			                    	} catch  (Exception ex) {
 			                    		Log.d("LOG_TAG", ex.getClass() + " error: " + ex.getMessage());
 			                    	}
 					            } else {
-					            ContentValues newValues7 = new ContentValues();
+					            ContentValues giftValues = new ContentValues();
 							       // Задайте значения для обновления
-					            	newValues7.put("COMPAGNE_NAME", tmp_compagne_name);
-					            	newValues7.put("CARD_ID", tmp_card_id2);
-					            	newValues7.put("TOKEN", tmp_token2);
-					            	newValues7.put("MERCHANT_ID", tmp_merchant_id);
-					            	newValues7.put("RULE_TYPE", tmp_rule_type);
-					            	newValues7.put("COUNT_MAX", tmp_count_max);
-					            	newValues7.put("RULE_PARAMETER", tmp_rule_parameppppppter);
-					            	newValues7.put("DESCRIPTION", tmp_description);
-					            	newValues7.put("RULE_VALID_FROM", tmp_rule_valid_from);
-					            	newValues7.put("RULE_VALID_TILL", tmp_rule_vaild_till);
-					            	newValues7.put("GIFT_IMAGE1", tmp_gift_image1);
-					            	newValues7.put("GIFT_IMAGE2", tmp_gift_image2);
-					            	newValues7.put("HAVE_COUPONS", tmp_have_coupons);
-					            	newValues7.put("HAVE_POINTS", tmp_have_points);
-									newValues7.put("SINCHRONIZED", 1);
-								    newValues7.put("ACTUAL", 1);
-									db.rawUpdate("mygifts", newValues7,  "COMPAGNE_ID = ?", new String[] {tmp_compagne_id});
+					            	giftValues.put("COMPAGNE_NAME", tmp_compagne_name);
+					            	giftValues.put("CARD_ID", tmp_card_id2);
+					            	giftValues.put("TOKEN", tmp_token2);
+					            	giftValues.put("MERCHANT_ID", tmp_merchant_id);
+					            	giftValues.put("RULE_TYPE", tmp_rule_type);
+					            	giftValues.put("COUNT_MAX", tmp_count_max);
+					            	giftValues.put("RULE_PARAMETER", tmp_rule_parameter);
+					            	giftValues.put("DESCRIPTION", tmp_description);
+					            	giftValues.put("RULE_VALID_FROM", tmp_rule_valid_from);
+					            	giftValues.put("RULE_VALID_TILL", tmp_rule_vaild_till);
+					            	giftValues.put("GIFT_IMAGE1", tmp_gift_image1);
+					            	giftValues.put("GIFT_IMAGE2", tmp_gift_image2);
+					            	giftValues.put("HAVE_COUPONS", tmp_have_coupons);
+					            	giftValues.put("HAVE_POINTS", tmp_have_points);
+									giftValues.put("SINCHRONIZED", 1);
+								    giftValues.put("ACTUAL", 1);
+									db.rawUpdate("mygifts", giftValues,  "COMPAGNE_ID = ?", new String[] {tmp_compagne_id});
 					            }
 					            cursor_chk.close();
 					            }
@@ -223,28 +223,28 @@ public class GetCards{
 				            		   Log.d("LOG_TAG", ex.getClass() + " error: " + ex.getMessage());
 				            	   }
 				               } else {
-					               ContentValues newValues1 = new ContentValues();
+					               ContentValues cardValues = new ContentValues();
 							       // Задайте значения для обновления
-					            	newValues1.put("CARD_ID", tmp_card_id);
-					            	newValues1.put("MERCHANT_ID", tmp_merchant_id);
-					            	newValues1.put("CARD_NUMBER", tmp_card_number);
-					            	newValues1.put("CARD_TYPE", tmp_card_type);
-					            	newValues1.put("CARD_NAME", tmp_card_name);
-					            	newValues1.put("CARD_DESCRIPTION", tmp_card_description);
-					            	newValues1.put("CARD_PICTURE", tmp_card_picture);
-					            	newValues1.put("CARD_PIC_TYPE", tmp_card_pic_type);
-					            	newValues1.put("MERCHANT_NAME", tmp_merchant_name);
-					            	newValues1.put("MERCHANT_DESCRIPTION", tmp_merchant_description);
-					            	newValues1.put("MERCHANT_LOGO", tmp_merchant_logo);
-					            	newValues1.put("MERCHANT_LOGO_PIC_TYPE", tmp_merchant_logo_pic_type);
-					            	newValues1.put("TOKEN", tmp_token);
-					            	newValues1.put("CARD_DISCOUNT", tmp_card_discount);
-					            	newValues1.put("MERCHANT_TOKEN", tmp_merchant_token);
-					            	newValues1.put("VALID_TILL", tmp_valid_till);
-					            	newValues1.put("CARD_STATUS", tmp_card_status);
-					            	newValues1.put("CARD_CHECK_RULE", card_chk_rule);
-					            	newValues1.put("PUBLICATION", tmp_publication);
-									db.rawUpdate("mycards", newValues1,  "C_ID = ?", new String[] {tmp_c_id});
+					            	cardValues.put("CARD_ID", tmp_card_id);
+					            	cardValues.put("MERCHANT_ID", tmp_merchant_id);
+					            	cardValues.put("CARD_NUMBER", tmp_card_number);
+					            	cardValues.put("CARD_TYPE", tmp_card_type);
+					            	cardValues.put("CARD_NAME", tmp_card_name);
+					            	cardValues.put("CARD_DESCRIPTION", tmp_card_description);
+					            	cardValues.put("CARD_PICTURE", tmp_card_picture);
+					            	cardValues.put("CARD_PIC_TYPE", tmp_card_pic_type);
+					            	cardValues.put("MERCHANT_NAME", tmp_merchant_name);
+					            	cardValues.put("MERCHANT_DESCRIPTION", tmp_merchant_description);
+					            	cardValues.put("MERCHANT_LOGO", tmp_merchant_logo);
+					            	cardValues.put("MERCHANT_LOGO_PIC_TYPE", tmp_merchant_logo_pic_type);
+					            	cardValues.put("TOKEN", tmp_token);
+					            	cardValues.put("CARD_DISCOUNT", tmp_card_discount);
+					            	cardValues.put("MERCHANT_TOKEN", tmp_merchant_token);
+					            	cardValues.put("VALID_TILL", tmp_valid_till);
+					            	cardValues.put("CARD_STATUS", tmp_card_status);
+					            	cardValues.put("CARD_CHECK_RULE", card_chk_rule);
+					            	cardValues.put("PUBLICATION", tmp_publication);
+									db.rawUpdate("mycards", cardValues,  "C_ID = ?", new String[] {tmp_c_id});
 				               }
 				               cursor_chk2.close();
 				               
@@ -257,8 +257,8 @@ public class GetCards{
        					db.endTransaction();
 				        Functions.saveData(mCtx, "DATA", "get_card", "1");   
 				        
-					    SharedPreferences.Editor editor0 = mCtx.getSharedPreferences("DATA",  Context.MODE_PRIVATE).edit();
-					    editor0.putBoolean("111222333", true).commit();
+					    SharedPreferences.Editor editor = mCtx.getSharedPreferences("DATA",  Context.MODE_PRIVATE).edit();
+					    editor.putBoolean("111222333", true).commit();
 	
 					    appVariables.setSystemErrors(mCtx.getString(R.string.msg_synchroniose)+"");	    
 					    
@@ -266,7 +266,7 @@ public class GetCards{
 					    Log.i(TAG, mCtx.getString(R.string.msg_synchroniose)+ "");
 						} else {
 						
-						appVariables.setSystemErrors(new Function(mCtx).getErrorText(task2.get().get(0))+"");
+						appVariables.setSystemErrors(new Function(mCtx).getErrorText(cardsTask.get().get(0))+"");
 
 						}
 					

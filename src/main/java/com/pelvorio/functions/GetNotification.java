@@ -92,8 +92,8 @@ public class GetNotification {
 						 e1.printStackTrace();
 					 }
 					 
-					 		 XMLParser XMLParser = new XMLParser();
-					 		 Document doc = XMLParser.getDomElement(De_result);
+					 		 XMLParser parser = new XMLParser();
+					 		 Document doc = parser.getDomElement(De_result);
 						     NodeList nodes = doc.getElementsByTagName(KEY_ITEM);
 						     
 						     db.open();
@@ -102,17 +102,17 @@ public class GetNotification {
 						     {
 					            Element e = (Element)nodes.item(i);
 					            
-					            String msg_type = XMLParser.getValue(e, "MSG_TYPE");
-					            String MERCHANT_ID = XMLParser.getValue(e, "MERCHANT_ID");
-								String merchant = XMLParser.getValue(e, "MERCHANT");
-								String token = XMLParser.getValue(e, "TOKEN");
-								String logo = XMLParser.getValue(e, "LOGO");
-								String count = XMLParser.getValue(e, "ADS_COUNT");
-								String logo2 = XMLParser.getValue(e, "LOGO2"); 
-								String time = XMLParser.getValue(e, "TIME"); 
+					            String msg_type = parser.getValue(e, "MSG_TYPE");
+					            String MERCHANT_ID = parser.getValue(e, "MERCHANT_ID");
+								String merchant = parser.getValue(e, "MERCHANT");
+								String token = parser.getValue(e, "TOKEN");
+								String logo = parser.getValue(e, "LOGO");
+								String count = parser.getValue(e, "ADS_COUNT");
+								String logo2 = parser.getValue(e, "LOGO2"); 
+								String time = parser.getValue(e, "TIME"); 
 								
-								String message = XMLParser.getValue(e, "MESSAGE");
-								String notif_id = XMLParser.getValue(e, "NOTIF_ID");
+								String message = parser.getValue(e, "MESSAGE");
+								String notif_id = parser.getValue(e, "NOTIF_ID");
 								
 								Log.i("data_notif",msg_type+"/"+merchant+"/"+MERCHANT_ID+"/"+notif_id);
 								

@@ -18,7 +18,7 @@ public class NotifyMessage extends Activity {
 	        
 	        String dataToView = "";
 	        
-	        TextView dataIntent = (TextView)findViewById(R.id.notification_text);
+	        TextView notificationText = (TextView)findViewById(R.id.notification_text);
 	        
 	        Bundle extras = getIntent().getExtras();
 	        
@@ -34,7 +34,7 @@ public class NotifyMessage extends Activity {
 	        	dataToView =dataToView+extras.getString("msg");
 	        }
 	        
-	        dataIntent.setText(dataToView);
+	        notificationText.setText(dataToView);
 	
 	    }
 }
