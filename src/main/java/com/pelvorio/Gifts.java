@@ -335,15 +335,15 @@ public class Gifts extends Activity implements View.OnClickListener {
 	    // если курсор не пустой
 	    if (c != null) {
 	      if (c.moveToFirst()) {
-	        int compagni;
+	        int max_coupons;
 	           long dv;
 	           String data_fr,data_dm;
 	           String s= "";
 	           Date df,df2;
 
-	          compagni = c.getInt(7);
+	          max_coupons = c.getInt(7);
 	        int coupons = c.getInt(14);
-              count_max = compagni;
+              count_max = max_coupons;
               have_coupons = coupons;
               compagne_id = String.valueOf(c.getInt(1));
 
@@ -376,7 +376,7 @@ public class Gifts extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
     	switch (requestCode) {
-        	case 195543262:
+        	case IntentIntegrator.REQUEST_CODE:
     		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode,resultCode, intent);
 			if(scanResult != null){
 						String result = scanResult.getContents();
@@ -441,10 +441,10 @@ public class Gifts extends Activity implements View.OnClickListener {
  
 				try {
 	             if ((task.get().get(0).equals("200"))) {
-					byte[] aa = Base64.decode(task.get().get(1), Base64.NO_PADDING);
+					byte[] decoded = Base64.decode(task.get().get(1), Base64.NO_PADDING);
 					String content = null;
 					try {
-					    content = new String(aa, "UTF-8");
+					    content = new String(decoded, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					    e.printStackTrace();
 					} 
@@ -468,8 +468,8 @@ public class Gifts extends Activity implements View.OnClickListener {
 			    	      	modificated = parser.getValue(e, "MODIFIED_DATE");
 			    	      	
 		               if (task.get().get(0).equals("200")) {
-			               String AA = String.valueOf(have_coupons);
-				           if (!AA.equals(reward)){
+			               String have_coupons_text = String.valueOf(have_coupons);
+				           if (!have_coupons_text.equals(reward)){
 						   ContentValues cv = new ContentValues();  
 						   cv.put("HAVE_COUPONS",reward);
 						   cv.put("SINCHRONIZED",1);	

@@ -152,29 +152,29 @@ public class Reports extends Activity implements View.OnClickListener {
 		last_record = null;
 		
 		String LIMIT = "DATE desc limit 1" ;
-  	  	Cursor Cursor = db.getAllData("mylogs", LIMIT);
+  	  	Cursor cursor = db.getAllData("mylogs", LIMIT);
 
 	  	int i = 0;
   	  	// Gets count of record in DB
-    	if(Cursor.getCount()!=0){ 
+    	if(cursor.getCount()!=0){ 
     		last_record = "<xml>";
     		
     		// move through records
-	  		if (Cursor.moveToFirst()) {
+	  		if (cursor.moveToFirst()) {
   	      	  do { 
   	      		last_record += "<"+ KEY_ITEM +">";  		
 	  	      	    // Column 6 is the row's DATE, stored as text.
-	  	      	    last_record += "<DATE_FROM>"+ Cursor.getString(6)+"</DATE_FROM>";
+	  	      	    last_record += "<DATE_FROM>"+ cursor.getString(6)+"</DATE_FROM>";
 	  		 	    i++; 
 	  	      	
   	      		last_record += "</"+ KEY_ITEM +">";
   	      		
-  	          } while (Cursor.moveToNext());
+  	          } while (cursor.moveToNext());
   	        }
 
 	  		last_record += "</xml>"; 
      	}
-    	Cursor.close();
+    	cursor.close();
 	}
 	
 	/**
@@ -260,8 +260,8 @@ public class Reports extends Activity implements View.OnClickListener {
 
 		      	    	String str = "Hello";
 		      	    	
-		      	    	int[] ar = { 3, 30 }; // array dimensions
-				      	String[][] array = (String[][]) Array.newInstance(String.class, ar);
+		      	    	int[] dimensions = { 3, 30 }; // array dimensions
+				      	String[][] array = (String[][]) Array.newInstance(String.class, dimensions);
 		      	    	intent.putExtra("key_string", str);
 		      	    	Bundle myBundle = new Bundle();
 		      	    	myBundle.putSerializable("key_array_array", array);
@@ -308,24 +308,23 @@ public class Reports extends Activity implements View.OnClickListener {
 			if (ConnConstants.sso_id!=null && !ConnConstants.sso_id.equals("0")){
 				
 				try {
-				    GetInfo GetVersionTask = new GetInfo(this);
+				    GetInfo logsTask = new GetInfo(this);
 		
-					String methodName6 = "UserLogs";
-					GetVersionTask.execute(methodName6, last_record);
+					logsTask.execute("UserLogs", last_record);
 					
 					// get() waits for the task's result list. Element 0 is the status code and
 					// element 1 is the Base64 payload.
-					String response_TASK = GetVersionTask.get().get(0);
+					String response_TASK = logsTask.get().get(0);
 		
 					if (response_TASK.equals("200") ){
 					
 						db.open();
 						
-						byte[] data = Base64.decode(GetVersionTask.get().get(1), Base64.NO_PADDING);
+						byte[] payload = Base64.decode(logsTask.get().get(1), Base64.NO_PADDING);
 						String text = null;
 						try {
 							// UTF-8 is always supported, so text is not left null here.
-							text = new String(data, "UTF-8");
+							text = new String(payload, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -339,16 +338,16 @@ public class Reports extends Activity implements View.OnClickListener {
 				    		for (int i = 0; i < nl.getLength(); i++) {
 				    			 Element e = (Element) nl.item(i);
 				    			  
-				    			String str1 = parser.getValue(e, "POS_NAME");
-				    			String str4 = parser.getValue(e, "ACTION_ID"); 
-				    			String str5 = parser.getValue(e, "LATITUDE");
-				    			String str6 = parser.getValue(e, "LONGITUDE");
-				    			String str7 = parser.getValue(e, "CARD_NAME");
-				    			String str8 = parser.getValue(e, "DATE"); 
+				    			String posName = parser.getValue(e, "POS_NAME");
+				    			String actionId = parser.getValue(e, "ACTION_ID"); 
+				    			String lat = parser.getValue(e, "LATITUDE");
+				    			String lon = parser.getValue(e, "LONGITUDE");
+				    			String cardName = parser.getValue(e, "CARD_NAME");
+				    			String date = parser.getValue(e, "DATE"); 
 
 		  			    		// insert to table LOGS
 				    			try {
-		  			    			db.insert_table_2(str1, str4, str5, str6, str7, str8);
+		  			    			db.insert_table_2(posName, actionId, lat, lon, cardName, date);
 			    				} catch (Exception ex) {
 			    					Log.d("LOG_TAG", ex.getClass()+ " error: "+ ex.getMessage()); 
 			    				}
@@ -365,7 +364,7 @@ public class Reports extends Activity implements View.OnClickListener {
 			    	    }});
 					}else {
 						Function func1 = new Function(this);
-						final String text = func1.getErrorText(GetVersionTask.get().get(0));
+						final String text = func1.getErrorText(logsTask.get().get(0));
 						runOnUiThread(new Runnable() { public void run() {
 						Toast.makeText(Reports.this, text,
 								Toast.LENGTH_SHORT).show();

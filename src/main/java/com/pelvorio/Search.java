@@ -476,8 +476,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 						// is among the saved cards.
 						float col = 0.0f;
 						for (int q = 0; q < stringList.size(); q++) {
-					         String object = stringList.get(q);
-					         if (merchant_id.equals(object))
+					         String card_merchant_id = stringList.get(q);
+					         if (merchant_id.equals(card_merchant_id))
 					        	 col = BitmapDescriptorFactory.HUE_GREEN;
 					         }
 						if (!new String(img_marker).equals("")) {
@@ -541,13 +541,13 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 	// Info is opened only when online; otherwise the error text for "500" is shown.
 	if (ConnConstants.isOnline(getApplicationContext())) {
 			
-		Intent dash2 = new Intent(getBaseContext(), Info.class);
+		Intent info_intent = new Intent(getBaseContext(), Info.class);
 		
-		dash2.putExtra("m_id", new StringBuilder().append(merchant_id).toString());
-		dash2.putExtra("m_logo", new StringBuilder().append(m_logo).toString());
-		dash2.putExtra("m_token", new StringBuilder().append(m_token).toString());
+		info_intent.putExtra("m_id", new StringBuilder().append(merchant_id).toString());
+		info_intent.putExtra("m_logo", new StringBuilder().append(m_logo).toString());
+		info_intent.putExtra("m_token", new StringBuilder().append(m_token).toString());
 		
-		startActivity(dash2);
+		startActivity(info_intent);
 	} else {
 		Toast.makeText(getApplicationContext(), new Function(getApplicationContext()).getErrorText("500"), Toast.LENGTH_SHORT).show();
 	}

@@ -253,11 +253,11 @@ public class ShowLog extends FragmentActivity implements
 		
 		sPref = getSharedPreferences("DATA", MODE_PRIVATE);
 
-		String lat1 = sPref.getString("saved_latitude", "");
-		String long1 = sPref.getString("saved_longitude", "");		
+		String savedLatitude = sPref.getString("saved_latitude", "");
+		String savedLongitude = sPref.getString("saved_longitude", "");		
 		
-		double latitude = Functions.gps_coordinates(lat1);
-		double longitude = Functions.gps_coordinates(long1);
+		double latitude = Functions.gps_coordinates(savedLatitude);
+		double longitude = Functions.gps_coordinates(savedLongitude);
 		
 		// A zero coordinate counts as no saved point, and the device location is used instead. If
 		// no location can be had, the settings alert is shown and the search still runs with the
@@ -357,11 +357,11 @@ public class ShowLog extends FragmentActivity implements
 			if (asyncTask.get().get(0).equals("200")) {
 									
 				// 2. Get data from server					
-				byte[] data3 = Base64.decode(asyncTask.get().get(1), Base64.NO_PADDING);
+				byte[] xmlBytes = Base64.decode(asyncTask.get().get(1), Base64.NO_PADDING);
 				// Holds the decoded XML text of the server reply, parsed below for ITEM elements.
-				String filename5 = null;
+				String xml = null;
 				try {
-					filename5 = new String(data3, "UTF-8");
+					xml = new String(xmlBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -376,7 +376,7 @@ public class ShowLog extends FragmentActivity implements
 				String node_POS_ID = null;
 				XMLParser parser = new XMLParser();															
 				// getting DOM element
-				Document doc = parser.getDomElement(filename5);
+				Document doc = parser.getDomElement(xml);
 				// get a nodeList of elements
 				NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 
@@ -407,8 +407,8 @@ public class ShowLog extends FragmentActivity implements
 					arr[i][6] = node_MERCHANT_ID;						
 					arr[i][7] = node_POS_ID;						
 					
-					double latitude2 = Functions.gps_coordinates(node_LATITUDE);
-					double longitude2 = Functions.gps_coordinates(node_LONGITUDE);
+					double posLatitude = Functions.gps_coordinates(node_LATITUDE);
+					double posLongitude = Functions.gps_coordinates(node_LONGITUDE);
 								
 					// With m_id "0" the next block draws every item. Otherwise only items whose
 					// MERCHANT_ID equals the passed id get a marker, all in green (hue 120).
@@ -416,10 +416,10 @@ public class ShowLog extends FragmentActivity implements
 						if (node_MERCHANT_ID.equals(m_id)){						
 							mYourLocation = mMap
 									.addMarker(new MarkerOptions()
-											.position(new LatLng(latitude2, longitude2))
+											.position(new LatLng(posLatitude, posLongitude))
 											.title(new String(Base64.decode(node_NAME, Base64.DEFAULT)))
 											.snippet("Address: " + new String(Base64.decode(node_ADDRESS, Base64.DEFAULT)))
-											.icon(BitmapDescriptorFactory.defaultMarker(120.0F)));
+											.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 							// Add marker to HashMap
 							hashMap.put(mYourLocation.getId(), node_MERCHANT_ID); 
 						}
@@ -427,24 +427,24 @@ public class ShowLog extends FragmentActivity implements
 					
 					if (m_id.equals("0")) {
 						
-						float flag = 0.0F;
+						float hue = 0.0F;
 						
 						// Merchants found in the card list from the "mycards" table get hue 120
 						// (green). All others keep hue 0, the default red.
 						for (int h = 0; h < stringList.size(); h++) {
-							String str = stringList.get(h);
-							if (node_MERCHANT_ID.equals(str)) {
+							String cardMerchantId = stringList.get(h);
+							if (node_MERCHANT_ID.equals(cardMerchantId)) {
 								// Green colour
-								flag = 120.0F;
+								hue = BitmapDescriptorFactory.HUE_GREEN;
 							}
 						}
 						
 						mYourLocation = mMap
 								.addMarker(new MarkerOptions()
-										.position(new LatLng(latitude2, longitude2))
+										.position(new LatLng(posLatitude, posLongitude))
 										.title(new String(Base64.decode(node_NAME, Base64.DEFAULT)))
 										.snippet("Address: " + new String(Base64.decode(node_ADDRESS, Base64.DEFAULT)))
-										.icon(BitmapDescriptorFactory.defaultMarker(flag)));
+										.icon(BitmapDescriptorFactory.defaultMarker(hue)));
 									
 						// Add marker to HashMap
 						hashMap.put(mYourLocation.getId(), node_MERCHANT_ID); 
@@ -524,9 +524,9 @@ public class ShowLog extends FragmentActivity implements
 	    
 	    if (ConnConstants.isOnline(getApplicationContext())) {
 	    	
-			Intent intent4 = new Intent(getBaseContext(), Info.class).putExtra("m_id", merchant_id + "")
+			Intent infoIntent = new Intent(getBaseContext(), Info.class).putExtra("m_id", merchant_id + "")
 					.putExtra("m_logo", hashMap.get("logo" + merchant_id) + "").putExtra("m_token", hashMap.get("token" + merchant_id) + "");
-		    startActivity(intent4);
+		    startActivity(infoIntent);
 			
     	} else {
 
@@ -550,7 +550,7 @@ public class ShowLog extends FragmentActivity implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/*
