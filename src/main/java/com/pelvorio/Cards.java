@@ -64,8 +64,8 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
         img = appVariables.getMerchantImage();
         if (img != null) {
         	@SuppressWarnings("deprecation")
-			Drawable ss = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(img, 0, img.length));
-        actionBar.setLogo(ss);
+			Drawable logoDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(img, 0, img.length));
+        actionBar.setLogo(logoDrawable);
         } else {
                 actionBar.setLogo(R.drawable.logo);
         }
@@ -94,20 +94,20 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
         
         extras = getIntent().getExtras();
         if (extras != null) {
-        	// pos2 stays 0 when nothing matches, so the first card is shown.
+        	// selectedPos stays 0 when nothing matches, so the first card is shown.
         	if(extras.getString("merchant_id").length()!=0) {
 	        	Log.d("merchant_id", "merchant_id:"+extras.getString("merchant_id"));
 	        	int i = 0;
-	        	int pos2 = 0;
+	        	int selectedPos = 0;
 	        	// select the last card whose merchant id matches the requested one
-	        	for (Object[] s:CardsData) {
+	        	for (Object[] row:CardsData) {
 	        		// i is counted before the test, so i-1 is the index of the current row; later
 	        		// matches overwrite earlier ones, e.g. matches at rows 1 and 3 give 3.
 	        		i++;
-	        		if (extras.getString("merchant_id").equals(s[1])) pos2 = i-1;
+	        		if (extras.getString("merchant_id").equals(row[1])) selectedPos = i-1;
 	        	}
-	        	Log.d("POSITION2", "POS2:"+pos2);
-	        	mViewPager.setCurrentItem(pos2);
+	        	Log.d("POSITION2", "POS2:"+selectedPos);
+	        	mViewPager.setCurrentItem(selectedPos);
         	}
         }
 
@@ -187,7 +187,7 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
     	    	String str = "";
     	    	do {
     	    		// column 10 holds the Base64-encoded merchant name
-    	    		String merch = new String(Base64.decode(str.concat(c.getString(10)), 0));
+    	    		String merch = new String(Base64.decode(str.concat(c.getString(10)), Base64.DEFAULT));
     	    		merch = merch.replaceAll(" ", "");
     	    		
                 	extras = getIntent().getExtras();
@@ -232,8 +232,8 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
         img = appVariables.getMerchantImage();
         if (img != null) {
         	@SuppressWarnings("deprecation")
-			Drawable ss = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(img, 0, img.length));
-        	actionBar.setLogo(ss);
+			Drawable logoDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(img, 0, img.length));
+        	actionBar.setLogo(logoDrawable);
         } else {
                 actionBar.setLogo(R.drawable.logo);
         }

@@ -87,14 +87,14 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 
 		View view = inflater.inflate(R.layout.cards_fragment, container, false);
 
-		TextView textView1 = (TextView) view.findViewById(R.id.textView2);
-		TextView textView2 = (TextView) view.findViewById(R.id.textView4);
-		TextView textView4 = (TextView) view.findViewById(R.id.textView8);
-		TextView textView5 = (TextView) view.findViewById(R.id.textView10);
-		TextView textView01 = (TextView) view.findViewById(R.id.TextView01);
-		TextView textView3 = (TextView) view.findViewById(R.id.textView3);
+		TextView cardNameView = (TextView) view.findViewById(R.id.textView2);
+		TextView cardNumberView = (TextView) view.findViewById(R.id.textView4);
+		TextView cardDescView = (TextView) view.findViewById(R.id.textView8);
+		TextView cardDiscountView = (TextView) view.findViewById(R.id.textView10);
+		TextView validTillView = (TextView) view.findViewById(R.id.TextView01);
+		TextView countView = (TextView) view.findViewById(R.id.textView3);
 
-		ImageView image1 = (ImageView) view.findViewById(R.id.ImageView01);
+		ImageView cardImageView = (ImageView) view.findViewById(R.id.ImageView01);
 		gift = (ImageView) view.findViewById(R.id.ImageView02);
 
 		ads = (LinearLayout) view.findViewById(R.id.LinearLayout004);
@@ -106,7 +106,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		publications_l = (LinearLayout) view.findViewById(R.id.ads_icon_layout);
 		check_l = (LinearLayout) view.findViewById(R.id.check_icon_layout);
 
-		Msg = (View) view.findViewById(R.id.linearLayout1);
+		Msg = view.findViewById(R.id.linearLayout1);
 
 		TextMsg = (TextView) view.findViewById(R.id.activate_msg);
 		MsgCount = (TextView) view.findViewById(R.id.msgTextView1);
@@ -117,33 +117,33 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		getTitle("" + getShownIndex());
 
 		if (appVariables.getCards().size() != 0) {
-			textView3.setText(Functions.getSearchStringFromArray(appVariables.getCards(), 1, 3, "" + merchant_id));
+			countView.setText(Functions.getSearchStringFromArray(appVariables.getCards(), 1, 3, "" + merchant_id));
 		}
 
 		// For type "4", the first trim_length characters are dropped and leading zeros are
 		// stripped, keeping at least one digit. With 11: "12345678901000789" becomes "789", and
 		// "00000000000000" becomes "0".
 		if (card_type.equals("4")) {
-			textView2.setText(card_number.substring(Constants.trim_length).replaceFirst("^0+(?!$)", ""));
+			cardNumberView.setText(card_number.substring(Constants.trim_length).replaceFirst("^0+(?!$)", ""));
 		} else {
-			textView2.setText(card_number);
+			cardNumberView.setText(card_number);
 		}
 
 		MsgCount.setText(getMsgCount("" + merchant_id));
 
 		MsgCountAll.setText(checkMsgCount("" + merchant_id));
 
-		textView5.setText(card_discount);
+		cardDiscountView.setText(card_discount);
 
-		textView1.setText(new String(Base64.decode(card_name, 0)));
+		cardNameView.setText(new String(Base64.decode(card_name, Base64.DEFAULT)));
 
 		// The description is shown only when an image is present; otherwise both the image and the
 		// description are left at their defaults.
 		if (img.length != 0) {
-			textView4.setText(new String(Base64.decode(card_desc, 0)));
-			image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+			cardDescView.setText(new String(Base64.decode(card_desc, Base64.DEFAULT)));
+			cardImageView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
 		} else {
-			image1.setImageResource(R.drawable.card);
+			cardImageView.setImageResource(R.drawable.card);
 		}
 		show_messages(card_status);
 
@@ -156,10 +156,10 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		show_gift_icon(checkGift("" + getShownIndex(), time));
 
 		if (valid_till.length() != 0) {
-			textView01.setText(valid_till);
+			validTillView.setText(valid_till);
 		}
 
-		image1.setOnClickListener(this);
+		cardImageView.setOnClickListener(this);
 		check.setOnClickListener(this);
 		gift.setOnClickListener(this);
 		ads.setOnClickListener(this);
@@ -172,49 +172,49 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ImageView01:
-				Intent intent01 = new Intent(getActivity().getBaseContext(), Search.class);
-				intent01.putExtra("m_id", merchant_id);
-				startActivity(intent01);
+				Intent searchIntent = new Intent(getActivity().getBaseContext(), Search.class);
+				searchIntent.putExtra("m_id", merchant_id);
+				startActivity(searchIntent);
 
 				break;
 
 			case R.id.ImageView02:
-				String bar_code_type_string = null;
+				String scan_bar_code_string = null;
 				// Recomputed on each tap, so a gift that expired while the screen was open no
 				// longer opens the gifts screen.
 				time = "" + (System.currentTimeMillis() / 1000);
 				int count = checkGift("" + getShownIndex(), time);
 
 				if (count != 0) {
-					Intent intent0 = new Intent(getActivity().getBaseContext(), Gifts.class);
-					intent0.putExtra("card_id", "" + getShownIndex());
-					intent0.putExtra("c_id", "" + c_id);
-					intent0.putExtra("m_id", "" + merchant_id);
-					intent0.putExtra("logo", img_logo);
+					Intent giftsIntent = new Intent(getActivity().getBaseContext(), Gifts.class);
+					giftsIntent.putExtra("card_id", "" + getShownIndex());
+					giftsIntent.putExtra("c_id", "" + c_id);
+					giftsIntent.putExtra("m_id", "" + merchant_id);
+					giftsIntent.putExtra("logo", img_logo);
 
 					// An empty decoded string sends "0". When there are several ITEM elements, the
 					// last one's scan_bar_code wins. With no ITEM elements, the raw XML itself is
 					// sent.
-					String bar_code_type_xml = new String(Base64.decode(bar_code_type, 0));
+					String bar_code_type_xml = new String(Base64.decode(bar_code_type, Base64.DEFAULT));
 
 					if (bar_code_type_xml.length() != 0)
 					{
-						bar_code_type_string = bar_code_type_xml;
+						scan_bar_code_string = bar_code_type_xml;
 						XMLParser parser = new XMLParser();
 						Document doc = parser.getDomElement(bar_code_type_xml);
 						NodeList nl = doc.getElementsByTagName("ITEM");
 
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
-							bar_code_type_string = parser.getValue(e, "scan_bar_code");
+							scan_bar_code_string = parser.getValue(e, "scan_bar_code");
 						}
 					} else {
-						bar_code_type_string = "0";
+						scan_bar_code_string = "0";
 					}
 
-					intent0.putExtra("scan_bar_code", bar_code_type_string);
+					giftsIntent.putExtra("scan_bar_code", scan_bar_code_string);
 
-					startActivity(intent0);
+					startActivity(giftsIntent);
 				}
 				break;
 
@@ -223,12 +223,12 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 				// after.
 				getToken(merchant_id);
 
-				Intent intent2 = new Intent(getActivity().getBaseContext(), Messages.class);
-				intent2.putExtra("card_id", "" + getShownIndex());
-				intent2.putExtra("m_id", "" + merchant_id);
-				intent2.putExtra("logo", "" + logo);
+				Intent messagesIntent = new Intent(getActivity().getBaseContext(), Messages.class);
+				messagesIntent.putExtra("card_id", "" + getShownIndex());
+				messagesIntent.putExtra("m_id", "" + merchant_id);
+				messagesIntent.putExtra("logo", "" + logo);
 
-				startActivity(intent2);
+				startActivity(messagesIntent);
 
 				break;
 
@@ -301,7 +301,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 
 				// Same parsing as for the gifts screen, but reads bar_code_type: empty gives "0",
 				// the last ITEM wins, and no ITEM leaves the raw XML.
-				String bar_code_type_xml = new String(Base64.decode(bar_code_type, 0));
+				String bar_code_type_xml = new String(Base64.decode(bar_code_type, Base64.DEFAULT));
 
 				if (bar_code_type_xml.length() != 0)
 				{
@@ -327,40 +327,39 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * 0 is View.VISIBLE and 8 is View.GONE. Status "1" shows the activation message and hides all
-	 * three action icons.
+	 * Status "1" shows the activation message and hides all three action icons.
 	 */
-	protected void show_messages(String card_status2) {
-		if (card_status2.equals("1")) {
-			TextMsg.setVisibility(0);
-			Msg.setVisibility(0);
+	protected void show_messages(String status) {
+		if (status.equals("1")) {
+			TextMsg.setVisibility(View.VISIBLE);
+			Msg.setVisibility(View.VISIBLE);
 
-			check_l.setVisibility(8);
-			coupons_l.setVisibility(8);
-			publications_l.setVisibility(8);
+			check_l.setVisibility(View.GONE);
+			coupons_l.setVisibility(View.GONE);
+			publications_l.setVisibility(View.GONE);
 
 		} else {
-			TextMsg.setVisibility(8);
-			Msg.setVisibility(8);
+			TextMsg.setVisibility(View.GONE);
+			Msg.setVisibility(View.GONE);
 
-			check_l.setVisibility(0);
-			coupons_l.setVisibility(0);
-			publications_l.setVisibility(0);
+			check_l.setVisibility(View.VISIBLE);
+			coupons_l.setVisibility(View.VISIBLE);
+			publications_l.setVisibility(View.VISIBLE);
 		}
 	}
 
-	protected void show_gift_icon(Integer i) {
-		if (i != 0)
-			coupons_l.setVisibility(0);
+	protected void show_gift_icon(Integer count) {
+		if (count != 0)
+			coupons_l.setVisibility(View.VISIBLE);
 		else
-			coupons_l.setVisibility(8);
+			coupons_l.setVisibility(View.GONE);
 	}
 
-	protected void show_ads_icon(Integer i) {
-		if (i != 0)
-			publications_l.setVisibility(0);
+	protected void show_ads_icon(Integer count) {
+		if (count != 0)
+			publications_l.setVisibility(View.VISIBLE);
 		else {
-			publications_l.setVisibility(8);
+			publications_l.setVisibility(View.GONE);
 		}
 	}
 
@@ -397,7 +396,7 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public int checkGift(String id, String time) {
-		int i = 0;
+		int count = 0;
 
 		db = new DB(getActivity());
 		db.open();
@@ -406,16 +405,16 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		Cursor c = null;
 		c = db.getAllData("mygifts", null, selection, selectionArgs, null, null, null);
 
-		i = c.getCount();
+		count = c.getCount();
 		c.close();
 
 		db.close();
 
-		return i;
+		return count;
 	}
 
 	public int checkAds(String id) {
-		int i = 0;
+		int count = 0;
 
 		db = new DB(getActivity());
 		db.open();
@@ -424,12 +423,12 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 		Cursor c = null;
 		c = db.getAllData("mycards", null, selection, selectionArgs, null, null, null);
 
-		i = c.getCount();
+		count = c.getCount();
 		c.close();
 
 		db.close();
 
-		return i;
+		return count;
 	}
 
 	/**

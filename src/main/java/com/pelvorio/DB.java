@@ -143,8 +143,8 @@ public class DB {
   }
   
   // получить данные из таблицы по условию
-  public Cursor getAllData(String table, String[] section, String required, String[] required_field, String group_by, String unuse, String order) {
-    return mDB.query(table, section, required, required_field, group_by, unuse, order);
+  public Cursor getAllData(String table, String[] columns, String selection, String[] selectionArgs, String group_by, String having, String order) {
+    return mDB.query(table, columns, selection, selectionArgs, group_by, having, order);
 
   }
   
@@ -294,8 +294,8 @@ public class DB {
           do {
         	  // Index 4 is CARD_NUMBER, stored as Base64. The decoded bytes become a String in the
         	  // platform default charset.
-        	  byte[] decodedString = Base64.decode(cursor.getString(4), Base64.NO_PADDING);
-	    	  String title = new String(decodedString);
+        	  byte[] decodedBytes = Base64.decode(cursor.getString(4), Base64.NO_PADDING);
+	    	  String title = new String(decodedBytes);
               labels.add(title);
           } while (cursor.moveToNext());
       }

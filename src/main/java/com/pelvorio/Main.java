@@ -63,23 +63,23 @@ public class Main extends Activity implements View.OnClickListener{
 	 
 	    // This can open Settings on top of this screen when the device is not yet registered.
 	    chechAuth();
-	    String CheckValue = sPref.getString("SystemStartValue", ""); 
+	    String systemStartValue = sPref.getString("SystemStartValue", ""); 
 	    String get_card = sPref.getString("get_card", "");
-		String NotifService = sPref.getString("NotificationStartValue", "1");
+		String notificationStartValue = sPref.getString("NotificationStartValue", "1");
 		
 	    // Cards opens straight away only when both flags are stored as "1". A missing key reads as
 	    // "" and does not match.
-	    if(CheckValue.equals("1") && get_card.equals("1"))
+	    if(systemStartValue.equals("1") && get_card.equals("1"))
 		{
-			Intent intent5 = new Intent(this, Cards.class);
-			startActivity(intent5);
+			Intent cardsIntent = new Intent(this, Cards.class);
+			startActivity(cardsIntent);
 
 		}
 	    	// Starting the service only when it is not already running avoids a second start.
 	    	// NotificationStartValue defaults to "1", so a fresh install starts it.
 	    	if(!isMyServiceRunning(MPService.class))
 	    	{
-	    		if(NotifService.equals("1"))
+	    		if(notificationStartValue.equals("1"))
 	    		{
 	    			Log.d(LOG_TAG, "Notification start");
 	    			startService(new Intent(Main.this, MPService.class));
@@ -94,14 +94,14 @@ public class Main extends Activity implements View.OnClickListener{
 
 		 // The flag is read fresh on every click. An absent key gives false, which sends the
 		 // cards, search and reports buttons to Settings.
-		 boolean db = getSharedPreferences("DATA", MODE_PRIVATE).getBoolean("111222333", false);
+		 boolean recordsSynced = getSharedPreferences("DATA", MODE_PRIVATE).getBoolean("111222333", false);
 		 String get_card = sPref.getString("get_card", "");
 	    	sPref = getSharedPreferences("DATA", MODE_PRIVATE);
 	    	
 	        switch (v.getId()) {
 	        case R.id.button17:
 	        	
-	        	if(db){
+	        	if(recordsSynced){
 	        		if ( get_card.equals("1")){
 	            		if(refferer == null){
 	    		        	new DB_functions(this).getMerchantData(); 
@@ -124,9 +124,9 @@ public class Main extends Activity implements View.OnClickListener{
 	            break;
 	        case R.id.button2:
 	        	
-	        	if(db){
-	        		Intent search = new Intent(this, Search.class);
-	    			startActivity(search);
+	        	if(recordsSynced){
+	        		Intent searchIntent = new Intent(this, Search.class);
+	    			startActivity(searchIntent);
 	        	}else{
 	        		Intent pushConf = new Intent(this, Settings.class);
 	    			startActivity(pushConf);
@@ -135,10 +135,10 @@ public class Main extends Activity implements View.OnClickListener{
 	        	break;
 
 	        case R.id.button3:
-	        	if(db){
+	        	if(recordsSynced){
 	        		if ( get_card.equals("1")){
-	        			Intent reports = new Intent(this, Reports.class);
-	        			startActivity(reports);
+	        			Intent reportsIntent = new Intent(this, Reports.class);
+	        			startActivity(reportsIntent);
 	        		}
 	        		else{
 	        			Toast.makeText(this,getString(R.string.no_cards_found) , Toast.LENGTH_SHORT).show();
@@ -188,8 +188,8 @@ public class Main extends Activity implements View.OnClickListener{
     	String DeviceRegister = sReg.getString("DeviceRegister", "0");
 		if (DeviceRegister.equals("0"))
 		{
-			Intent intent5 = new Intent(this, Settings.class);
-			startActivity(intent5);
+			Intent settingsIntent = new Intent(this, Settings.class);
+			startActivity(settingsIntent);
 
 		}		
 		

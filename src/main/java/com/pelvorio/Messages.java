@@ -159,7 +159,7 @@ public class Messages extends Activity implements View.OnClickListener {
         	  // A fresh list replaces the old one, so context-menu positions always index the rows
         	  // currently shown.
         	  data = new ArrayList<Map<String, Object>>(c1.getCount());
-        	  int k = 0;
+        	  int rowIndex = 0;
         	            if (c1.moveToFirst()) {
         	                     do {
         	                            Map<String, Object> m = new HashMap<String, Object>();
@@ -171,18 +171,18 @@ public class Messages extends Activity implements View.OnClickListener {
         	                            m.put(NOTIF_TYPE, c1.getString(1).toString());
         	                            // TIME is stored in seconds, and Date needs milliseconds.
         	                            // For example, 60 becomes 60000.
-        	                            long dv = Long.valueOf(c1.getString(7).toString())*1000;// its need to be in milisecond
-        	                            Date df = new java.util.Date(dv);
+        	                            long millis = Long.valueOf(c1.getString(7).toString())*1000;// its need to be in milisecond
+        	                            Date date = new java.util.Date(millis);
         	                            // Formatting uses the device's default time zone and
         	                            // locale.
-        	                            String vv = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(df);
-        	                            m.put(DATE, vv);
+        	                            String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
+        	                            m.put(DATE, dateText);
         	                            // The running index drives the alternating row colour. The
         	                            // first row is 0, which is even.
-        	                            m.put(PARITY, k);
+        	                            m.put(PARITY, rowIndex);
         	                            m.put(NOTIF_ID, String.valueOf(c1.getInt(0)));
         	                            data.add(m);
-        	                            k++;
+        	                            rowIndex++;
         	                    } while (c1.moveToNext());
         	            }
         	            c1.close();
@@ -247,9 +247,9 @@ public class Messages extends Activity implements View.OnClickListener {
                  public boolean setViewValue(View view, Object data, String textRepresentation)
                     {
 
-                        TextView tv1;
-                        ImageView tv0;
-                        LinearLayout tv00, tv3;
+                        TextView textView;
+                        ImageView typeIcon;
+                        LinearLayout statusLayout, rowLayout;
 
                         // A null value becomes the text "null" here.
                         String valueText = "" + data ;
@@ -257,52 +257,52 @@ public class Messages extends Activity implements View.OnClickListener {
                         switch(view.getId())
                         {
                             case R.id.msText2: // date
-                                     tv1 = (TextView) view;
-                                     tv1.setText(valueText);
+                                     textView = (TextView) view;
+                                     textView.setText(valueText);
                             return true;
 
                             case R.id.msView1: // image
-                                     tv0 = (ImageView) view;
+                                     typeIcon = (ImageView) view;
                                     // Only types 1, 2 and 3 set an icon. Any other value leaves
                                     // whatever image the reused row view already had.
-                                    if (valueText.equals("1")) tv0.setImageResource(R.drawable.alert2);
-                                    if (valueText.equals("2")) tv0.setImageResource(R.drawable.email);
-                                    if (valueText.equals("3")) tv0.setImageResource(R.drawable.ic_launcher);
+                                    if (valueText.equals("1")) typeIcon.setImageResource(R.drawable.alert2);
+                                    if (valueText.equals("2")) typeIcon.setImageResource(R.drawable.email);
+                                    if (valueText.equals("3")) typeIcon.setImageResource(R.drawable.ic_launcher);
                             return true;
 
                             case R.id.msStatus1: // status
-                                tv00 = (LinearLayout) view;
+                                statusLayout = (LinearLayout) view;
 
                                 // Status values other than "1" and "0" leave the previous
                                 // background in place.
                                 if ( valueText.equals("1") ) {
-                                    tv00.setBackgroundColor(Color.parseColor("#379b2a") );
+                                    statusLayout.setBackgroundColor(Color.parseColor("#379b2a") );
 
                                 } else if ( valueText.equals("0") ) {
-                                    tv00.setBackgroundColor(Color.parseColor("#ef3434") );
+                                    statusLayout.setBackgroundColor(Color.parseColor("#ef3434") );
                                 }
                             return true;
 
 
                             case R.id.msLayoutBgr: // back gr
-                                tv3 = (LinearLayout) view;
+                                rowLayout = (LinearLayout) view;
                                 // Odd rows get one background and even rows the other, giving
                                 // striped rows.
-                                int s = Integer.parseInt(valueText);
+                                int rowIndex = Integer.parseInt(valueText);
 
-                                if (s % 2 != 0){
-                                    tv3.setBackgroundColor(Color.parseColor("#bdf3f4") );
+                                if (rowIndex % 2 != 0){
+                                    rowLayout.setBackgroundColor(Color.parseColor("#bdf3f4") );
                                 }
-                                else {tv3.setBackgroundColor(Color.parseColor("#f4ecbd") );
+                                else {rowLayout.setBackgroundColor(Color.parseColor("#f4ecbd") );
                                 }
 
                                 return true;
                             
                             case R.id.msValue2: // message text
-                                tv1 = (TextView) view;
+                                textView = (TextView) view;
                                 // The stored text is Base64 without padding. The decoded bytes are
                                 // turned into text with the platform default charset.
-                                tv1.setText(new String(Base64.decode(data.toString(), Base64.NO_PADDING)));
+                                textView.setText(new String(Base64.decode(data.toString(), Base64.NO_PADDING)));
                                
                                 return true;
 

@@ -62,8 +62,8 @@ public class NfcRequest extends Activity {
 
     appVariables = (GlobalVariables) this.getApplicationContext();
 
-    ImageView image = (ImageView) findViewById(R.id.card_nr_view);
-    ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+    ImageView cardImageView = (ImageView) findViewById(R.id.card_nr_view);
+    ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
 
     ImageView bar_code = (ImageView) findViewById(R.id.bar_code_view);
 
@@ -76,16 +76,14 @@ public class NfcRequest extends Activity {
     c_nr = "0";
     c_id = "0";
     barcode = "0";
-    byte[] isObject = null;
-    byte[] isObject1 = null;
+    byte[] cardImageBytes = null;
 
     if (data != null) {
       c_nr = data.getString("card_number");
       c_nr_show = data.getString("card_number_show");
       c_id = data.getString("card_id");
-      isObject = data.getByteArray("logo");
-      img = isObject;
-      isObject1 = data.getByteArray("image");
+      img = data.getByteArray("logo");
+      cardImageBytes = data.getByteArray("image");
 
       barcode = data.getString("bar_code_type");
 
@@ -93,16 +91,16 @@ public class NfcRequest extends Activity {
 
     if (img != null && img.length != 0) {
       Bitmap bitmapLogo = BitmapFactory.decodeByteArray(img, 0, img.length);
-      image1.setImageBitmap(bitmapLogo);
+      logoView.setImageBitmap(bitmapLogo);
     }
     // The card picture falls back to the bundled card drawable. The logo view keeps its layout
     // default instead.
-    if (isObject1 != null && isObject1.length != 0) {
-      Bitmap bitmapObject = BitmapFactory.decodeByteArray(isObject1, 0,
-          isObject1.length);
-      image.setImageBitmap(bitmapObject);
+    if (cardImageBytes != null && cardImageBytes.length != 0) {
+      Bitmap bitmapObject = BitmapFactory.decodeByteArray(cardImageBytes, 0,
+          cardImageBytes.length);
+      cardImageView.setImageBitmap(bitmapObject);
     } else {
-      image.setImageResource(R.drawable.card);
+      cardImageView.setImageResource(R.drawable.card);
     }
 
     // "bar_code_type" selects the format: "0" QR, then "1" to "15" in the order below. Any other
@@ -426,20 +424,20 @@ public class NfcRequest extends Activity {
       // nothing is written and the log shows 0.
       ContentValues cv = new ContentValues();
       db = new DB(this);
-      String times_changed = "CARD_ID = ?";
+      String times_selection = "CARD_ID = ?";
       String[] times_args = {c_id};
       db.open();
       Integer used_times = 0;
 
       Cursor count_cursor = db
           .getAllData("mycards", null,
-              times_changed, times_args, null, null,
+              times_selection, times_args, null, null,
               null);
       if (count_cursor != null && count_cursor.moveToFirst()) {
         used_times = count_cursor.getInt(count_cursor.getColumnIndex(
             "USED_TIMES"));
         cv.put("USED_TIMES", used_times + 1);
-        db.rawUpdate("mycards", cv, times_changed, times_args);
+        db.rawUpdate("mycards", cv, times_selection, times_args);
 
       }
       if (count_cursor != null) count_cursor.close();
