@@ -144,16 +144,16 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 
 		private void chooseDialog(){
 					
-		AlertDialog.Builder imageDialog = new AlertDialog.Builder(Settings_auth.this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Settings_auth.this);
 		
 	    LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 	    View layout = inflater.inflate(R.layout.register_dialog,(ViewGroup) findViewById(R.id.layout_root));
 
-	    imageDialog.setView(layout);
+	    dialogBuilder.setView(layout);
 	    
-	    imageDialog.setTitle(R.string.gmail_data_use_confirm);
+	    dialogBuilder.setTitle(R.string.gmail_data_use_confirm);
 	    
-		imageDialog.setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(R.string.no, new DialogInterface.OnClickListener() {
 
 	    		public void onClick(DialogInterface dialog, int id) {
 	    			
@@ -163,7 +163,7 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 	    		}
 	    	});
 		
-		imageDialog.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 	    		public void onClick(DialogInterface dialog, int id) {	    		    			
 		            Intent intent2 = new Intent(Settings_auth.this, SplashActivity.class);
@@ -172,8 +172,8 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 	    		}
 	    	});			
 					
-		imageDialog.create();
-		imageDialog.show();
+		dialogBuilder.create();
+		dialogBuilder.show();
 			
 		}
 

@@ -103,11 +103,11 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
     	    }
 	}
 	
-	void saveData(String var, String source){
+	void saveData(String key, String value){
 			
 			sPref = getSharedPreferences ("DATA", MODE_PRIVATE);
 	        SharedPreferences.Editor ed = sPref.edit(); 
-	        ed.putString (var, source); 
+	        ed.putString (key, value); 
 	        ed.commit();
 
 		}
@@ -144,30 +144,30 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 		    
 		    if (ConnConstants.sso_id != null && !ConnConstants.sso_id.equals("0")){
       	
-				GetInfo task2 = new GetInfo(this);
-				task2.execute("ChangePassword",xml);
+				GetInfo task = new GetInfo(this);
+				task.execute("ChangePassword",xml);
 									        		
 				try {
-					if (task2.get().get(0).equals("200")){
+					if (task.get().get(0).equals("200")){
 						
-						byte[] aa = Base64.decode(task2.get().get(1), Base64.NO_PADDING);
+						byte[] decoded = Base64.decode(task.get().get(1), Base64.NO_PADDING);
 						String resp_change_pass = null;
 						try {
-							resp_change_pass = new String(aa, "UTF-8");
+							resp_change_pass = new String(decoded, "UTF-8");
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}																						
 																		
-						XMLParser parser2 = new XMLParser();
+						XMLParser parser = new XMLParser();
 											        							        
-						NodeList nl2 = parser2.getDomElement(resp_change_pass).getElementsByTagName(KEY_ITEM);
+						NodeList nl = parser.getDomElement(resp_change_pass).getElementsByTagName(KEY_ITEM);
 						
-							for (int i2 = 0; i2 < nl2.getLength(); i2++) {
+							for (int i = 0; i < nl.getLength(); i++) {
 													     
-							Element e = (Element) nl2.item(i2);         
+							Element e = (Element) nl.item(i);         
 													 
-											    	String MSG_TITLE = parser2.getValue(e,"STATUS");    									    	
-													if (task2.get().get(0).equals("200") && MSG_TITLE.equals("200")){
+											    	String resp_status = parser.getValue(e,"STATUS");    									    	
+													if (task.get().get(0).equals("200") && resp_status.equals("200")){
 											    	
 											        	appVariables.setSystemErrors(getString(R.string.setting_password_save)+"");
 											        	status = 1;
@@ -182,7 +182,7 @@ public class Settings_auth_change_pass extends Activity implements View.OnClickL
 												}
 											}else{
 											    Function Error = new Function(this);
-											    appVariables.setSystemErrors(Error.getErrorText(task2.get().get(0))+"");
+											    appVariables.setSystemErrors(Error.getErrorText(task.get().get(0))+"");
 											}
 										} catch (InterruptedException e1) {
 													e1.printStackTrace();

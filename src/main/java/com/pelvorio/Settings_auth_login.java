@@ -60,10 +60,10 @@ public class Settings_auth_login extends Activity implements View.OnClickListene
 			    	clearAuth();
 
 			    	sPref = getSharedPreferences("DATA", MODE_PRIVATE);
-			    	String username1 = sPref.getString("username", "");
+			    	String savedUsername = sPref.getString("username", "");
 			    	
 		        	Functions.saveData(this, "DATA", "pda_number", ConnConstants.PdaNumber(this));
-			    	if (username.getText().toString().length() != 0 && (!username.getText().toString().equals(username1))){
+			    	if (username.getText().toString().length() != 0 && (!username.getText().toString().equals(savedUsername))){
 
 			    		Functions.saveData(this, "DATA", "username", username.getText().toString());
 			    	}

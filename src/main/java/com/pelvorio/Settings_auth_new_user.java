@@ -359,57 +359,57 @@ public class Settings_auth_new_user extends Activity implements
 						Document doc = parser.getDomElement(extendedString);
 						NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 
-						String v1, v2, v3, v4, v5, v6, v7;
+						String usernameError, passwordError, emailError, birthdayError, nameError, lastnameError, countryError;
 
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
-							v1 = parser.getValue(e, "USERNAME");
-							v2 = parser.getValue(e, "PASSWORD");
-							v3 = parser.getValue(e, "EMAIL");
-							v4 = parser.getValue(e, "birthday");
-							v5 = parser.getValue(e, "name");
-							v6 = parser.getValue(e, "lastname");
-							v7 = parser.getValue(e, "country");
+							usernameError = parser.getValue(e, "USERNAME");
+							passwordError = parser.getValue(e, "PASSWORD");
+							emailError = parser.getValue(e, "EMAIL");
+							birthdayError = parser.getValue(e, "birthday");
+							nameError = parser.getValue(e, "name");
+							lastnameError = parser.getValue(e, "lastname");
+							countryError = parser.getValue(e, "country");
 
-							new StringBuilder().append(v1).append(" ")
-									.append(v2).append(" ").append(v3)
-									.append(" ").append(v4).append(" ")
-									.append(v5).append(" ").append(v6)
-									.append(" ").append(v7).toString();
+							new StringBuilder().append(usernameError).append(" ")
+									.append(passwordError).append(" ").append(emailError)
+									.append(" ").append(birthdayError).append(" ")
+									.append(nameError).append(" ").append(lastnameError)
+									.append(" ").append(countryError).toString();
 
-							if (v1.length() != 0) {
-								appVariables.setSystemErrors(v1 + "");
-								Log.i("tagVAL1", v1 + "_val1");
+							if (usernameError.length() != 0) {
+								appVariables.setSystemErrors(usernameError + "");
+								Log.i("tagVAL1", usernameError + "_val1");
 							}
 							;
-							if (v2.length() != 0) {
-								appVariables.setSystemErrors(v2 + "");
-								Log.i("tagVAL2", v2 + "_val2");
+							if (passwordError.length() != 0) {
+								appVariables.setSystemErrors(passwordError + "");
+								Log.i("tagVAL2", passwordError + "_val2");
 							}
 							;
-							if (v3.length() != 0) {
-								appVariables.setSystemErrors(v3 + "");
-								Log.i("tagVAL3", v3 + "_val3");
+							if (emailError.length() != 0) {
+								appVariables.setSystemErrors(emailError + "");
+								Log.i("tagVAL3", emailError + "_val3");
 							}
 							;
-							if (v4.length() != 0) {
-								appVariables.setSystemErrors(v4 + "");
-								Log.i("tagVAL4", v4 + "_val4");
+							if (birthdayError.length() != 0) {
+								appVariables.setSystemErrors(birthdayError + "");
+								Log.i("tagVAL4", birthdayError + "_val4");
 							}
 							;
-							if (v5.length() != 0) {
-								appVariables.setSystemErrors(v5 + "");
-								Log.i("tagVAL5", v5 + "_val5");
+							if (nameError.length() != 0) {
+								appVariables.setSystemErrors(nameError + "");
+								Log.i("tagVAL5", nameError + "_val5");
 							}
 							;
-							if (v6.length() != 0) {
-								appVariables.setSystemErrors(v6 + "");
-								Log.i("tagVAL6", v6 + "_val6");
+							if (lastnameError.length() != 0) {
+								appVariables.setSystemErrors(lastnameError + "");
+								Log.i("tagVAL6", lastnameError + "_val6");
 							}
 							;
-							if (v7.length() != 0) {
-								appVariables.setSystemErrors(v7 + "");
-								Log.i("tagVAL7", v7 + "_val7");
+							if (countryError.length() != 0) {
+								appVariables.setSystemErrors(countryError + "");
+								Log.i("tagVAL7", countryError + "_val7");
 							}
 							;
 						}

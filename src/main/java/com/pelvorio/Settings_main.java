@@ -115,7 +115,7 @@ public class Settings_main extends Activity implements View.OnClickListener {
 					
 					if (c.getString(5).toString().equals("4")) {
 						m.put(ATTRIBUTE_NUMBER, c.getString(4).toString()
-								.substring(11)
+								.substring(Constants.trim_length)
 								.replaceFirst("^0+(?!$)", ""));
 					} else {
 						m.put(ATTRIBUTE_NUMBER, c.getString(4).toString());

@@ -125,13 +125,13 @@ public class Settings_notification extends Activity {
                                    // TIME is stored in seconds; Date wants milliseconds, e.g. 1500
                                    // becomes 1500000. A non-numeric value throws
                                    // NumberFormatException.
-                                   long dv = Long.valueOf(c1.getString(7).toString())*1000;            // its need to be in milisecond
+                                   long timeMillis = Long.valueOf(c1.getString(7).toString())*1000;            // its need to be in milisecond
                                    
-                                   Date df = new Date(dv);
+                                   Date date = new Date(timeMillis);
                                    // Formatted in the device's default time zone and locale.
-                                   String vv = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(df);
+                                   String dateText = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
                                    
-                                   m.put(DATE, vv);
+                                   m.put(DATE, dateText);
                                    // The row index drives the alternating background in
                                    // MyViewBinder.
                                    m.put(PARITY, k);
@@ -204,7 +204,7 @@ public class Settings_notification extends Activity {
                 
                 {
                    
-                     String i = data+"";
+                     String value = data+"";
                      switch (view.getId()) {
                      case R.id.msValue12:                        
                          TextView tv2 = (TextView)view;
@@ -215,32 +215,32 @@ public class Settings_notification extends Activity {
                          
                      case R.id.msText12:                    
                         TextView tv1 = (TextView)view;
-                        tv1.setText(i);
+                        tv1.setText(value);
                         return true;
                          
                      case R.id.msStatus11:                        
-                       LinearLayout tv00 = (LinearLayout)view;
+                       LinearLayout statusLayout = (LinearLayout)view;
                        // "1" gives green and "0" gives red; any other value leaves the background
                        // as it was.
-                       if(i.equals("1")){
-                       tv00.setBackgroundColor(Color.parseColor("#379b2a"));
+                       if(value.equals("1")){
+                       statusLayout.setBackgroundColor(Color.parseColor("#379b2a"));
                        }
-                       else if(i.equals("0")){
-                            tv00.setBackgroundColor(Color.parseColor("#ef3434"));
+                       else if(value.equals("0")){
+                            statusLayout.setBackgroundColor(Color.parseColor("#ef3434"));
                        }
                      return true;
                      
                      case R.id.msLayoutBgr1:
                           
-                          LinearLayout tv3 = (LinearLayout)view;
+                          LinearLayout rowLayout = (LinearLayout)view;
                           // Odd row indexes get #bdf3f4 and even ones #f4ecbd; e.g. row 3 is
                           // blue-tinted and row 4 is yellow-tinted.
-                          int s = Integer.parseInt(i);
-                          if(s%2 != 0){
-                                tv3.setBackgroundColor(Color.parseColor("#bdf3f4"));
+                          int rowIndex = Integer.parseInt(value);
+                          if(rowIndex%2 != 0){
+                                rowLayout.setBackgroundColor(Color.parseColor("#bdf3f4"));
                           }
                           else{
-                                tv3.setBackgroundColor(Color.parseColor("#f4ecbd"));
+                                rowLayout.setBackgroundColor(Color.parseColor("#f4ecbd"));
                           }                          
                           
                 

@@ -38,16 +38,16 @@ public class Settings_service  extends Activity implements android.view.View.OnC
         sPref = this.getSharedPreferences("DATA", MODE_PRIVATE);
         // With no saved value, start-at-boot shows unchecked and the notification service shows
         // checked.
-        String CheckValue = sPref.getString("SystemStartValue", "");        
-        String NotifService = sPref.getString("NotificationStartValue", "1");
+        String systemStartValue = sPref.getString("SystemStartValue", "");        
+        String notificationStartValue = sPref.getString("NotificationStartValue", "1");
         
         check = (CheckBox) findViewById(R.id.CheckBox0);
         notif = (CheckBox) findViewById(R.id.CheckBox01);
         
-        if(CheckValue.equals("1")){
+        if(systemStartValue.equals("1")){
         	check.setChecked(true);
         }
-        if(NotifService.equals("1")){
+        if(notificationStartValue.equals("1")){
         	notif.setChecked(true);
         }
         
