@@ -194,7 +194,7 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
     	    		
                 	if (extras != null) {
     	    			// The merchant id is compared as the decimal string of column 3.
-    	    			if (extras.getString("merchant_id").equals(new StringBuilder("").append(c.getInt(3)).toString())) {
+    	    			if (extras.getString("merchant_id").equals("" + c.getInt(3))) {
     	    				cnt = extras.getString("count");
     	    			}
     	    			Log.d("CARD_ID22", "CARD_ID22:"+cnt+"/"+c.getInt(3)+"/"+extras.getString("merchant_id"));
@@ -202,7 +202,7 @@ public class Cards extends FragmentActivity implements ActionBar.TabListener {
     	    		
     	    		// Row layout: column 2, merchant id, merchant name without spaces, count or
     	    		// "".
-    	    		Object[] data = new Object[]{new StringBuilder("").append(c.getInt(2)).toString(), new StringBuilder("").append(c.getInt(3)).toString(), merch, cnt};
+    	    		Object[] data = new Object[]{"" + c.getInt(2), "" + c.getInt(3), merch, cnt};
     	    		appVariables.setCards(data);
                     // Reset per row so only the matching merchant carries the count.
                     cnt = "";

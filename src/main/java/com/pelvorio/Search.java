@@ -293,8 +293,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 
 		// Must be saved before addMarkersToMap, which reads the center back from the preferences
 		// rather than taking it as an argument.
-		saveData("saved_latitude", new StringBuilder().append("").append(l.getLatitude()).toString());
-		saveData("saved_longitude", new StringBuilder().append("").append(l.getLongitude()).toString());
+		saveData("saved_latitude", "" + l.getLatitude());
+		saveData("saved_longitude", "" + l.getLongitude());
     	
 		addMarkersToMap();
 	}
@@ -338,8 +338,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 		}
 		
         GetPosInfo getting = new GetPosInfo();
-        String modified_latitude = new StringBuilder().append("").append(Lat).toString();
-        String modified_longitude = new StringBuilder().append("").append(Lng).toString();
+        String modified_latitude = "" + Lat;
+        String modified_longitude = "" + Lng;
     	// The answer is awaited off the UI thread; the center marker, camera and points of sale are
     	// then drawn on it, reading the result through getting.get().
     	getting.execute(modified_latitude, modified_longitude, radius);
@@ -363,9 +363,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 			mYourLocation = mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(dLatitude, dLongitude))
 					.title(getString(R.string.center_of_search))
-					.snippet(new StringBuilder()
-							.append(getString(R.string.radius)).append(" ")
-							.append(radius).append(" km.").toString())
+					.snippet(getString(R.string.radius) + " "
+							+ radius + " km.")
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.center_arrow)));
 			
 			// Use the default zoom the first time, afterwards keep the user's zoom
@@ -453,13 +452,13 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 						if (!new String(img_marker).equals("")) {
 							mYourLocation = mMap.addMarker(new MarkerOptions()
 								.position(new LatLng(singleLatitude, singleLongitude))
-								.title(new StringBuilder().append(new String(Base64.decode(m_name,	Base64.DEFAULT))).append(": ").append(new String(Base64.decode(name,	Base64.DEFAULT))).toString())
+								.title(new String(Base64.decode(m_name,	Base64.DEFAULT)) + ": " + new String(Base64.decode(name,	Base64.DEFAULT)))
 								.snippet("Address: " + new String(Base64.decode(address, Base64.DEFAULT)))
 								.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeByteArray(img_marker, 0, img_marker.length))));
 						} else {
 							mYourLocation = mMap.addMarker(new MarkerOptions()
 								.position(new LatLng(singleLatitude, singleLongitude))
-								.title(new StringBuilder().append(new String(Base64.decode(m_name,	Base64.DEFAULT))).append(": ").append(new String(Base64.decode(name,	Base64.DEFAULT))).toString())
+								.title(new String(Base64.decode(m_name,	Base64.DEFAULT)) + ": " + new String(Base64.decode(name,	Base64.DEFAULT)))
 								.snippet("Address: " + new String(Base64.decode(address, Base64.DEFAULT)))
 								.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 						}
@@ -467,8 +466,8 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 							// "token"+id. A later item of the same merchant overwrites its logo
 							// and token.
 							hashMap.put(mYourLocation.getId(), merchant_id);
-							hashMap.put(new StringBuilder().append("logo").append(merchant_id).toString(), m_logo);
-							hashMap.put(new StringBuilder().append("token").append(merchant_id).toString(), m_token);
+							hashMap.put("logo" + merchant_id, m_logo);
+							hashMap.put("token" + merchant_id, m_token);
 						} 
 				
 					if (m_id.equals("0")) {
@@ -483,20 +482,20 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 						if (!new String(img_marker).equals("")) {
 							mYourLocation = mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(singleLatitude, singleLongitude))
-							.title(new StringBuilder().append(new String(Base64.decode(m_name, Base64.DEFAULT))).append(": ").append(new String(Base64.decode(name, Base64.DEFAULT))).toString())
+							.title(new String(Base64.decode(m_name, Base64.DEFAULT)) + ": " + new String(Base64.decode(name, Base64.DEFAULT)))
 							.snippet("Address: " + new String(Base64.decode(address, Base64.DEFAULT)))
 							.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeByteArray(img_marker, 0, img_marker.length))));
 						} else {
 							mYourLocation = mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(singleLatitude, singleLongitude))
-							.title(new StringBuilder().append(new String(Base64.decode(m_name, Base64.DEFAULT))).append(": ").append(new String(Base64.decode(name, Base64.DEFAULT))).toString())
+							.title(new String(Base64.decode(m_name, Base64.DEFAULT)) + ": " + new String(Base64.decode(name, Base64.DEFAULT)))
 							.snippet("Address: " + new String(Base64.decode(address, Base64.DEFAULT)))
 							.icon(BitmapDescriptorFactory.defaultMarker(col)));
 						}
 						
 						hashMap.put(mYourLocation.getId(), merchant_id);
-						hashMap.put(new StringBuilder().append("logo").append(merchant_id).toString(), m_logo);
-						hashMap.put(new StringBuilder().append("token").append(merchant_id).toString(), m_token);
+						hashMap.put("logo" + merchant_id, m_logo);
+						hashMap.put("token" + merchant_id, m_token);
 					} 
 					
 			}
@@ -543,9 +542,9 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 			
 		Intent info_intent = new Intent(getBaseContext(), Info.class);
 		
-		info_intent.putExtra("m_id", new StringBuilder().append(merchant_id).toString());
-		info_intent.putExtra("m_logo", new StringBuilder().append(m_logo).toString());
-		info_intent.putExtra("m_token", new StringBuilder().append(m_token).toString());
+		info_intent.putExtra("m_id", "" + merchant_id);
+		info_intent.putExtra("m_logo", "" + m_logo);
+		info_intent.putExtra("m_token", "" + m_token);
 		
 		startActivity(info_intent);
 	} else {

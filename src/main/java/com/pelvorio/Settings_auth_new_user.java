@@ -472,8 +472,7 @@ public class Settings_auth_new_user extends Activity implements
 			month = selectedMonth;
 			day = selectedDay;
 
-			String dtStart = new String(new StringBuilder().append(year)
-					.append("-").append(month + 1).append("-").append(day));
+			String dtStart = year + "-" + (month + 1) + "-" + day;
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			String dateString = "";
 			try {
