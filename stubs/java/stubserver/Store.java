@@ -34,8 +34,8 @@ import org.w3c.dom.NodeList;
 
 class Store {
 
-	/** Same fixed key as the app's ConnConstants.var. */
-	static final String VAR = "k7Qw2mZ9pLr4Xv8N";
+	/** Same fixed key as the app's ConnConstants.FIXED_KEY. */
+	static final String FIXED_KEY = "k7Qw2mZ9pLr4Xv8N";
 
 	private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
 	private final Map<String, Map<String, String>> sessions = new HashMap<String, Map<String, String>>();
@@ -91,7 +91,7 @@ class Store {
 		Map<String, String> v = new HashMap<String, String>();
 		Map<String, String> err = new HashMap<String, String>();
 		for (String f : fields) {
-			String plain = decode(p.get(f), VAR);
+			String plain = decode(p.get(f), FIXED_KEY);
 			v.put(f, plain == null ? "" : plain.trim());
 			if (plain == null) err.put(f, "The " + f + " could not be read.");
 			else if (plain.trim().length() == 0) err.put(f, "The " + f + " must not be empty.");
@@ -114,10 +114,10 @@ class Store {
 		return list("200", "", a.get("user_id"), time());
 	}
 
-	/** UserRegistration, PosRegistration: credentials AES(var); a POS device also names its POS. */
+	/** UserRegistration, PosRegistration: credentials AES(FIXED_KEY); a POS device also names its POS. */
 	private List<String> registerDevice(Map<String, String> p, Map<String, String> pos, boolean isPos) {
-		Map<String, String> a = find("account", "username", decode(p.get("mobile_username"), VAR));
-		String password = decode(p.get("mobile_password"), VAR);
+		Map<String, String> a = find("account", "username", decode(p.get("mobile_username"), FIXED_KEY));
+		String password = decode(p.get("mobile_password"), FIXED_KEY);
 		if (a == null || password == null || !password.equals(a.get("password")))
 			return isPos ? list("101", "0", "0", "0", "0", "0", "0") : list("101", "0", "0", "0", "0");
 		if (isPos && pos == null) return list("305", "0", "0", "0", "0", "0", "0");

@@ -40,12 +40,12 @@ public class NewUserRegistration  extends AsyncTask<Object, Void, List<String>> 
         password_out = password;
         Crypto crypto = new Crypto(mCtx);	
     	try {
-    		username = crypto.AES_Encode(username, ConnConstants.var);
-    		password = crypto.AES_Encode(password, ConnConstants.var);
-    		name = crypto.AES_Encode(name, ConnConstants.var);
-    		lastname = crypto.AES_Encode(lastname, ConnConstants.var);
-    		birthday = crypto.AES_Encode(birthday, ConnConstants.var);
-    		email = crypto.AES_Encode(email, ConnConstants.var);
+    		username = crypto.AES_Encode(username, ConnConstants.FIXED_KEY);
+    		password = crypto.AES_Encode(password, ConnConstants.FIXED_KEY);
+    		name = crypto.AES_Encode(name, ConnConstants.FIXED_KEY);
+    		lastname = crypto.AES_Encode(lastname, ConnConstants.FIXED_KEY);
+    		birthday = crypto.AES_Encode(birthday, ConnConstants.FIXED_KEY);
+    		email = crypto.AES_Encode(email, ConnConstants.FIXED_KEY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}    

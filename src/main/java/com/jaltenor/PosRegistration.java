@@ -39,8 +39,8 @@ public class PosRegistration extends AsyncTask<Object, Void, List<String>> {
     	String pos_id = (String) params[2];
     	Crypto crypto = new Crypto(mCtx);	
     	try {
-    		username = crypto.AES_Encode(username, ConnConstants.var);
-    		password = crypto.AES_Encode(password, ConnConstants.var);
+    		username = crypto.AES_Encode(username, ConnConstants.FIXED_KEY);
+    		password = crypto.AES_Encode(password, ConnConstants.FIXED_KEY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,8 @@ public class UserRegistration extends AsyncTask<Object, Void, List<String>> {
         String pda_number = (String) params[2];
     	Crypto crypto = new Crypto(mCtx);	
     	try {
-    		username = crypto.AES_Encode(username, ConnConstants.var);
-    		password = crypto.AES_Encode(password, ConnConstants.var);
+    		username = crypto.AES_Encode(username, ConnConstants.FIXED_KEY);
+    		password = crypto.AES_Encode(password, ConnConstants.FIXED_KEY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

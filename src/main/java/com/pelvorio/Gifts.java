@@ -384,7 +384,7 @@ public class Gifts extends Activity implements View.OnClickListener {
 							String result_decode = null;
 								Crypto crypto = new Crypto(this);
 						try {
-			        	 result_decode = crypto.AES_Decode(result, ConnConstants.var);
+			        	 result_decode = crypto.AES_Decode(result, ConnConstants.FIXED_KEY);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

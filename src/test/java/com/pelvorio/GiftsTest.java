@@ -61,7 +61,7 @@ public class GiftsTest {
 	}
 
 	static String qr(String campaignToken) throws Exception {
-		return new Crypto(null).AES_Encode(campaignToken, ConnConstants.var);
+		return new Crypto(null).AES_Encode(campaignToken, ConnConstants.FIXED_KEY);
 	}
 
 	static String dialog() {

@@ -63,7 +63,7 @@ public class ConnConstants {
 	public static final String SOAP_GET_MERCHANT_INFO = NAMESPACE + METHOD_GET_MERCHANT_INFO;
 
 	// Fixed key for account fields and the merchant's QR code; the server holds the same one.
-	public static final String var = "k7Qw2mZ9pLr4Xv8N";
+	public static final String FIXED_KEY = "k7Qw2mZ9pLr4Xv8N";
 
 	// Session from GetSsoId; "0" when there is none.
 	public static String sso_id = "0";
