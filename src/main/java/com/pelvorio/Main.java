@@ -94,7 +94,7 @@ public class Main extends Activity implements View.OnClickListener{
 
 		 // The flag is read fresh on every click. An absent key gives false, which sends the
 		 // cards, search and reports buttons to Settings.
-		 boolean recordsSynced = getSharedPreferences("DATA", MODE_PRIVATE).getBoolean("111222333", false);
+		 boolean recordsSynced = getSharedPreferences("DATA", MODE_PRIVATE).getBoolean(Constants.KEY_RECORDS, false);
 		 String get_card = sPref.getString("get_card", "");
 	    	sPref = getSharedPreferences("DATA", MODE_PRIVATE);
 	    	

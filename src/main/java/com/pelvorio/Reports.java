@@ -358,7 +358,7 @@ public class Reports extends Activity implements View.OnClickListener {
 				    	this.db.endTransaction();
 			    	    SharedPreferences.Editor ed = getSharedPreferences("DATA", MODE_PRIVATE).edit();
 			    	    // The flag is written only after a "200" response has been stored.
-			    	    ed.putBoolean("111222333", true).commit();
+			    	    ed.putBoolean(Constants.KEY_RECORDS, true).commit();
 			    	    runOnUiThread(new Runnable() { public void run() {
 			    	    Toast.makeText(Reports.this, getString(R.string.msg_synchroniose), Toast.LENGTH_SHORT).show();
 			    	    }});

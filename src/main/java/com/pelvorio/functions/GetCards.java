@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pelvorio.Constants;
 import com.pelvorio.DB;
 import com.pelvorio.R;
 import com.jaltenor.GetInfo;
@@ -258,7 +259,7 @@ public class GetCards{
 				        Functions.saveData(mCtx, "DATA", "get_card", "1");   
 				        
 					    SharedPreferences.Editor editor = mCtx.getSharedPreferences("DATA",  Context.MODE_PRIVATE).edit();
-					    editor.putBoolean("111222333", true).commit();
+					    editor.putBoolean(Constants.KEY_RECORDS, true).commit();
 	
 					    appVariables.setSystemErrors(mCtx.getString(R.string.msg_synchroniose)+"");	    
 					    
