@@ -62,11 +62,11 @@ public class CardsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Each call also copies the index into Constants.merchants_id, so reading the index here
+	 * Each call also copies the index into Constants.card_index, so reading the index here
 	 * overwrites that static value every time.
 	 */
 	public int getShownIndex() {
-		Constants.merchants_id = getArguments().getInt("index", 0);
+		Constants.card_index = getArguments().getInt("index", 0);
 		return getArguments().getInt("index", 0);
 	}
 

@@ -21,5 +21,5 @@ public class Constants {
     /**
      * Written by CardsFragment.getShownIndex with the card index argument.
      */
-    public static int merchants_id = 0;
+    public static int card_index = 0;
 }

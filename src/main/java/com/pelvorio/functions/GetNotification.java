@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 public class GetNotification {
 	
 	int request_status;
-	List<Object[]> map = new ArrayList<Object[]>();
+	List<Object[]> rows = new ArrayList<Object[]>();
 	String xml;
 	String method_name;
 	SharedPreferences sPref;
@@ -123,7 +123,7 @@ public class GetNotification {
 				                Object[] data = {
 				                		msg_type,MERCHANT_ID,merchant,token,logo,count,logo2,time,message
 								};
-								map.add(data);
+								rows.add(data);
 								
 								// Type "200" rows are still returned to the caller but never
 								// written to the table.
@@ -192,7 +192,7 @@ public class GetNotification {
 			}           	
         }
         
-    	return map;
+    	return rows;
     	
     }
     

@@ -14,8 +14,8 @@ public class GlobalVariables  extends Application {
 	   private  String m_id;
 	   private  String r_id;
 	   private  byte[] img;
-	   List<String> list = new ArrayList<String>();
-	   List<Object[]> extras = new ArrayList<Object[]>();
+	   List<String> systemErrors = new ArrayList<String>();
+	   List<Object[]> offerCounts = new ArrayList<Object[]>();
 	   List<Object[]> cards = new ArrayList<Object[]>();
 
 	   public String getRefferer(){
@@ -40,31 +40,31 @@ public class GlobalVariables  extends Application {
 	   }
 	   
 	   public List<String> getSystemErrors(){
-		      return list;
+		      return systemErrors;
 	   }
 	   /**
 	    * Each call appends one entry rather than replacing the list; only clearSystemErrors
 	    * empties it.
 	    */
 	   public void setSystemErrors(String values){
-		      this.list.add(values);
+		      this.systemErrors.add(values);
 	   }
 	   public void clearSystemErrors(){
-		      this.list.clear();
+		      this.systemErrors.clear();
 	   }
 	   
 	   
 	   public List<Object[]> getOfferCount(){
-		      return extras;
+		      return offerCounts;
 	   }
 	   /**
 	    * The set methods for lists append, so the same array added twice appears twice.
 	    */
 	   public void setOfferCount(Object[] values){
-		      this.extras.add(values);
+		      this.offerCounts.add(values);
 	   }
 	   public void clearOfferCount(){
-		      this.extras.clear();
+		      this.offerCounts.clear();
 	   }
 	   
 	   

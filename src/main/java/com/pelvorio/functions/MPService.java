@@ -48,7 +48,7 @@ public class MPService extends Service {
     //connection state
     //0 - server not reached
     //1 - server reachable
-	 int rr=0;
+	 int connectionState=0;
 	 
 	 /**
 	  * Last check time sent to the server, in the form saved under "LastTimeCheckNotification".
@@ -356,8 +356,8 @@ private class ThreadDemo extends Thread {
                 	
                 	// While the server is unreachable the loop waits time_check; once it is
                 	// reachable it waits time. Thread.sleep takes milliseconds.
-                	if(rr==0){time=time_check;}
-            		if(rr==1){time=time_run;}
+                	if(connectionState==0){time=time_check;}
+            		if(connectionState==1){time=time_run;}
                    
             		sleep(time);
                     
@@ -369,25 +369,25 @@ private class ThreadDemo extends Thread {
 	    	        	ConnConstants.executeReq(Url);
 	    	        	// stopSelf(int) stops the service only when the id equals the latest start
 	    	        	// id the service received.
-	    	        	if(rr==0){stopSelf(startId);}
-	    	        	rr=1;
+	    	        	if(connectionState==0){stopSelf(startId);}
+	    	        	connectionState=1;
                     }catch(Exception e)
                     {
-                    	rr=0;
+                    	connectionState=0;
                     }
                     
-                    if(rr==1)
+                    if(connectionState==1)
                     {
 
                     	// With nothing saved yet, the check date defaults to the current Unix
                     	// seconds, so the first fetch asks for items from now on.
                     	LastTimeCheck = sPref.getString("LastTimeCheckNotification", String.valueOf(System.currentTimeMillis() / 1000L));
                     	
-                    	List<Object[]> map;
+                    	List<Object[]> rows;
                     	int n = 1;
-                    	map = new GetNotification(getApplicationContext()).GetData(LastTimeCheck,Locale.getDefault().getLanguage());
+                    	rows = new GetNotification(getApplicationContext()).GetData(LastTimeCheck,Locale.getDefault().getLanguage());
                     	
-                    	for(Object[] data : map)
+                    	for(Object[] data : rows)
                     	{
                     		// data[0] is the message type. Rows of other types post nothing but
                     		// still advance n and the saved time.
@@ -447,7 +447,7 @@ private class ThreadDemo extends Thread {
     	            		Functions.saveData(getApplicationContext(), "DATA", "LastTimeCheckNotification",data[7]+"");// time
                     	}
                     	
-                    	map.clear();
+                    	rows.clear();
                     	
                     }else
                     {
