@@ -56,7 +56,7 @@ public class Gifts extends Activity implements View.OnClickListener {
 	
 	public static DB db;
 	String data_from, data_till;
-	byte[] img3,img,img2;
+	byte[] img_logo,img,img2;
 	ImageView image;
 	static final String KEY_ITEM = "ITEM"; 
 	String last_record;
@@ -75,22 +75,22 @@ public class Gifts extends Activity implements View.OnClickListener {
         btnScan = (Button) findViewById(R.id.select_card);        
         check_l = (LinearLayout) findViewById(R.id.bar_code_scan_layout);  
         
-        ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+        ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
         promo_name = ""; 
         description = "";
       
         Bundle extras = getIntent().getExtras(); 
         card_id = "0";
-        img3 = null;
+        img_logo = null;
         if (extras != null) {       	
         	card_id = extras.getString("card_id");
         	c_id = extras.getString("c_id");
         	merchant_id = extras.getString("m_id");
             scan_bar_code = extras.getString("scan_bar_code");
-        	img3 = extras.getByteArray("logo");
+        	img_logo = extras.getByteArray("logo");
         }
-        if (img3.length != 0){
-        	image1.setImageBitmap(BitmapFactory.decodeByteArray(img3, 0, img3.length));
+        if (img_logo.length != 0){
+        	logoView.setImageBitmap(BitmapFactory.decodeByteArray(img_logo, 0, img_logo.length));
         }	
         if (scan_bar_code.equals("1")) {
              show_bar_code_scan_icon(1);

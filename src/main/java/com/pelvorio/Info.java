@@ -43,7 +43,7 @@ public class Info extends Activity {
         myWebView = (WebView) findViewById(R.id.webView1);
         myWebView.setWebViewClient(new WebViewClient());
     	LinearLayout l = (LinearLayout) findViewById(R.id.logo_linear);
-    	ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+    	ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
         sPref = getSharedPreferences("DATA", MODE_PRIVATE);
         String U_id = sPref.getString("User_id", "");
         
@@ -67,21 +67,21 @@ public class Info extends Activity {
 		if (m_logo != null){
 		if (m_logo.length != 0){   
 		    	
-			image1.setImageBitmap(BitmapFactory.decodeByteArray(m_logo, 0, m_logo.length));
+			logoView.setImageBitmap(BitmapFactory.decodeByteArray(m_logo, 0, m_logo.length));
 	    }
 		else
 	    {
-	    	image1.setImageResource(R.drawable.card);
+	    	logoView.setImageResource(R.drawable.card);
 	    }									
 	}
 		if (img != null){
 		if (img.length != 0){   
 		    	
-			image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+			logoView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
 	    }
 	    else
 	    {
-	    	image1.setImageResource(R.drawable.card);
+	    	logoView.setImageResource(R.drawable.card);
 	    }									
 	}
 }

@@ -79,7 +79,7 @@ public class Messages extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.messages);
 
-        ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+        ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -90,20 +90,20 @@ public class Messages extends Activity implements View.OnClickListener {
         	{
         		this.img = Base64.decode(extras.getString("logo"), Base64.NO_PADDING);
 			}
-			else image1.setImageResource(R.drawable.logo);
+			else logoView.setImageResource(R.drawable.logo);
         	this.m_id = extras.getString("m_id");
 
 		}
-		else image1.setImageResource(R.drawable.logo);
+		else logoView.setImageResource(R.drawable.logo);
 
 
         // img stays null when no logo was decoded, so the default set above is kept. A decoded but
         // empty array also falls back to the default.
         if (img != null) {
             if (img.length != 0) {
-                image1.setImageBitmap(BitmapFactory.decodeByteArray(this.img, 0, this.img.length));
+                logoView.setImageBitmap(BitmapFactory.decodeByteArray(this.img, 0, this.img.length));
             } else {
-                image1.setImageResource(R.drawable.logo);
+                logoView.setImageResource(R.drawable.logo);
             }
         }
 

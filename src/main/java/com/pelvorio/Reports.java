@@ -86,15 +86,15 @@ public class Reports extends Activity implements View.OnClickListener {
 	   appVariables = ((GlobalVariables)getApplicationContext());
 	   setContentView(R.layout.reports);
         
-	   ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+	   ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
 
 	   img = appVariables.getMerchantImage();
         
 	   if (img!=null){
-		   image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+		   logoView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
 	   }
 	   else{
-		   image1.setImageResource(R.drawable.logo);
+		   logoView.setImageResource(R.drawable.logo);
 	   }
 	   
 	   btnSave = (Button) findViewById(R.id.refresh);

@@ -119,14 +119,14 @@ public class Search extends FragmentActivity implements OnMapClickListener,
         
     	// Get Merchant details from Global Variables
     	appVariables = (GlobalVariables) getApplicationContext();
-    	final ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+    	final ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
     	img = appVariables.getMerchantImage();
     	
     	// Insert Merchant details to screen
     	if (img != null) {
-			image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
+			logoView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0, img.length));
     	} else {
-    		image1.setImageResource(R.drawable.logo);
+    		logoView.setImageResource(R.drawable.logo);
     	}
 
         //load reward cards into favourites array
@@ -311,11 +311,11 @@ public class Search extends FragmentActivity implements OnMapClickListener,
 	private void addMarkersToMap() {
 
         sPref = getSharedPreferences("DATA", MODE_PRIVATE);
-        String saved_latitude0 = sPref.getString("saved_latitude", "");
-        String saved_longitude0 = sPref.getString("saved_longitude", "");
+        String saved_latitude = sPref.getString("saved_latitude", "");
+        String saved_longitude = sPref.getString("saved_longitude", "");
         
-        double Lat = Functions.gps_coordinates(saved_latitude0);
-		double Lng = Functions.gps_coordinates(saved_longitude0);
+        double Lat = Functions.gps_coordinates(saved_latitude);
+		double Lng = Functions.gps_coordinates(saved_longitude);
 		
 		// A coordinate of exactly 0 counts as no saved center, so the device location is used. A
 		// real point on the equator or prime meridian also falls back here. If no location is

@@ -101,8 +101,8 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 						
 			case R.id.login:
 		    	
-	            Intent intent1 = new Intent(this, Settings_auth_login.class);
-	            startActivity(intent1);	    	
+	            Intent loginIntent = new Intent(this, Settings_auth_login.class);
+	            startActivity(loginIntent);	    	
 				break;
 			case R.id.registration:
 			
@@ -111,8 +111,8 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 				break;	
 			case R.id.change_pass0:
 			
-				Intent intent3 = new Intent(this, Settings_auth_change_pass.class);
-				startActivity(intent3);	    	
+				Intent changePassIntent = new Intent(this, Settings_auth_change_pass.class);
+				startActivity(changePassIntent);	    	
 				
 				break;
 			default:
@@ -157,8 +157,8 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 
 	    		public void onClick(DialogInterface dialog, int id) {
 	    			
-		            Intent intent2 = new Intent(Settings_auth.this, Settings_auth_new_user.class);
-		            startActivity(intent2);
+		            Intent newUserIntent = new Intent(Settings_auth.this, Settings_auth_new_user.class);
+		            startActivity(newUserIntent);
 		            dialog.dismiss();
 	    		}
 	    	});
@@ -166,8 +166,8 @@ public class Settings_auth extends Activity implements View.OnClickListener{
 		dialogBuilder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 	    		public void onClick(DialogInterface dialog, int id) {	    		    			
-		            Intent intent2 = new Intent(Settings_auth.this, SplashActivity.class);
-		            startActivity(intent2);
+		            Intent googleDataIntent = new Intent(Settings_auth.this, SplashActivity.class);
+		            startActivity(googleDataIntent);
 		            dialog.dismiss();
 	    		}
 	    	});			

@@ -207,15 +207,15 @@ public class Settings_notification extends Activity {
                      String value = data+"";
                      switch (view.getId()) {
                      case R.id.msValue12:                        
-                         TextView tv2 = (TextView)view;
+                         TextView messageView = (TextView)view;
                          // The message is stored Base64-encoded and decoded with NO_PADDING. Input
                          // that is not valid Base64 throws IllegalArgumentException.
-                         tv2.setText(new String(Base64.decode(data.toString(), Base64.NO_PADDING)));
+                         messageView.setText(new String(Base64.decode(data.toString(), Base64.NO_PADDING)));
                          return true;                                               
                          
                      case R.id.msText12:                    
-                        TextView tv1 = (TextView)view;
-                        tv1.setText(value);
+                        TextView dateView = (TextView)view;
+                        dateView.setText(value);
                         return true;
                          
                      case R.id.msStatus11:                        

@@ -92,10 +92,10 @@ public class ShowLog extends FragmentActivity implements
 		appVariables = (GlobalVariables) getApplicationContext();
 
 		// set logo merchant
-		ImageView image1 = (ImageView) findViewById(R.id.merchant_logo);
+		ImageView logoView = (ImageView) findViewById(R.id.merchant_logo);
 		img = appVariables.getMerchantImage();
 		if (img.length != 0) {
-			image1.setImageBitmap(BitmapFactory.decodeByteArray(img, 0,
+			logoView.setImageBitmap(BitmapFactory.decodeByteArray(img, 0,
 					img.length));
 		}
 		
