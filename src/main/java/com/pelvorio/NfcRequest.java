@@ -338,7 +338,7 @@ public class NfcRequest extends Activity {
 
     if (mNfcAdapter == null || !mNfcAdapter.isEnabled()) {
 
-      mInfoText.setBackgroundColor(0xFFD9D5C3);
+      mInfoText.setBackgroundColor(WHITE);
       mInfoText.setText(c_nr_show + "");
 
       appVariables.setSystemErrors(getString(R.string.nfc_not_enabled) + "");
