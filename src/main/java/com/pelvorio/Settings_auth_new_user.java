@@ -371,12 +371,6 @@ public class Settings_auth_new_user extends Activity implements
 							lastnameError = parser.getValue(e, "lastname");
 							countryError = parser.getValue(e, "country");
 
-							new StringBuilder().append(usernameError).append(" ")
-									.append(passwordError).append(" ").append(emailError)
-									.append(" ").append(birthdayError).append(" ")
-									.append(nameError).append(" ").append(lastnameError)
-									.append(" ").append(countryError).toString();
-
 							if (usernameError.length() != 0) {
 								appVariables.setSystemErrors(usernameError + "");
 								Log.i("tagVAL1", usernameError + "_val1");
