@@ -53,7 +53,7 @@ public class ChangePasswordTest {
 	}
 
 	private String saved() {
-		return ctx.getSharedPreferences("DATA", 0).getString("password", "");
+		return ctx.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("password", "");
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class ChangePasswordTest {
 		assertEquals("fresh2025", saved());
 		// logging in again (the device registration, then a session) takes the new password
 		new DeviceRegistration(ctx).Registration();
-		assertEquals("1", ctx.getSharedPreferences("REG_STATUS", 0).getString("DeviceRegister", "0"));
+		assertEquals("1", ctx.getSharedPreferences("REG_STATUS", Context.MODE_PRIVATE).getString("DeviceRegister", "0"));
 		new Function(ctx).SSO_ID("2", 1);
 		assertFalse("0".equals(ConnConstants.sso_id));
 	}

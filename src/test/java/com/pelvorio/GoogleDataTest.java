@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -64,7 +65,7 @@ public class GoogleDataTest {
 		// the filled form registers as NewUserTest's does
 		user.findViewById(R.id.registration).performClick();
 		ServerRule.await(user::isFinishing);
-		assertEquals("1", user.getSharedPreferences("REG_STATUS", 0).getString("DeviceRegister", "0"));
+		assertEquals("1", user.getSharedPreferences("REG_STATUS", Context.MODE_PRIVATE).getString("DeviceRegister", "0"));
 	}
 
 	@Test

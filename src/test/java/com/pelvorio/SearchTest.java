@@ -81,7 +81,7 @@ public class SearchTest {
 		assertEquals("(38.7223, -9.1105)", text(lines.get(0)));
 		assertEquals("Sunset Cinema: Sunset Cinema Graca - Address: Largo da Graca 8", text(lines.get(2)));
 		assertEquals(-9.1105, map(search).getCameraPosition().target.longitude, 1e-9);
-		assertEquals("-9.1105", app.getSharedPreferences("DATA", 0).getString("saved_longitude", ""));
+		assertEquals("-9.1105", app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("saved_longitude", ""));
 
 		lines.get(2).performClick();
 		Intent info = shadowOf(search).getNextStartedActivity();
@@ -95,7 +95,7 @@ public class SearchTest {
 		ServerRule.login(app);
 		locate(app, LocationManager.GPS_PROVIDER, 38.7223, -9.1393);
 		// the centre an earlier tap on the map left
-		app.getSharedPreferences("DATA", 0).edit().putString("saved_latitude", "38.7358")
+		app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putString("saved_latitude", "38.7358")
 				.putString("saved_longitude", "-9.1393").commit();
 		// as CardsFragment opens it for the Oak Bakery card
 		Search search = start(Search.class, new Intent(app, Search.class).putExtra("m_id", "13"));

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ServiceTabTest {
 
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences data = app.getSharedPreferences("DATA", 0);
+	SharedPreferences data = app.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
 	private String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
