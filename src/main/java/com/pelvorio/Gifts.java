@@ -121,7 +121,9 @@ public class Gifts extends Activity implements View.OnClickListener {
 	    case R.id.refresh:
 	  	
 	        tl.removeAllViews();	    
-	        // the download waits off the UI thread; the screen is redrawn on it afterwards
+	        // the download waits off the UI thread; the screen is redrawn on it afterwards,
+	        // and Refresh takes no tap until then
+	        btnRefresh.setEnabled(false);
 	        new Thread(new Runnable() { public void run() {
 	        getReward();
 	        runOnUiThread(new Runnable() { public void run() {
@@ -133,6 +135,7 @@ public class Gifts extends Activity implements View.OnClickListener {
 	        addData(have_coupons, count_max);	 
 	        new Functions(Gifts.this).errorsDialogShow(appVariables.getSystemErrors());
             appVariables.clearSystemErrors();
+	        btnRefresh.setEnabled(true);
 	        }});
 	        }}).start();
 

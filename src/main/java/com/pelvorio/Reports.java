@@ -120,7 +120,9 @@ public class Reports extends Activity implements View.OnClickListener {
 	      case R.id.refresh: 
 	    	  // Must run before getLogs, which sends last_record to the server.
 	    	  FindLastLog();
-	    	  // the download waits off the UI thread; the list is redrawn on it afterwards
+	    	  // the download waits off the UI thread; the list is redrawn on it afterwards,
+	    	  // and Refresh takes no tap until then
+	    	  btnSave.setEnabled(false);
 	    	  new Thread(new Runnable() { public void run() {
 	    	  getLogs();
 	    	  runOnUiThread(new Runnable() { public void run() {
@@ -131,6 +133,7 @@ public class Reports extends Activity implements View.OnClickListener {
 	    	  
 	    	  synchroniseLogs();
 	    	  db.close();
+	    	  btnSave.setEnabled(true);
 	    	  }});
 	    	  }}).start();
 	    	  // the database stays open for the download and is closed above

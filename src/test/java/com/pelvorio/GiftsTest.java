@@ -1,7 +1,9 @@
 package com.pelvorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +106,19 @@ public class GiftsTest {
 		ServerRule.await(() -> grid(gifts).length() > 0);
 		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
 		assertEquals("1. " + ctx.getString(R.string.msg_synchroniose), dialog());
+	}
+
+	@Test
+	public void refreshTappedAgainBeforeTheAnswerDrawsTheGridOnce() {
+		CardsTest.login();
+		Gifts gifts = open(101);
+		ServerRule.touch(gifts.findViewById(R.id.refresh));
+		// Refresh takes no tap while the answer is awaited
+		assertFalse(gifts.findViewById(R.id.refresh).isEnabled());
+		ServerRule.touch(gifts.findViewById(R.id.refresh));
+		ServerRule.await(() -> grid(gifts).length() > 0);
+		assertEquals("* * * 4 5 | 6 7 8 9 10 |", grid(gifts));
+		assertTrue(gifts.findViewById(R.id.refresh).isEnabled());
 	}
 
 	@Test

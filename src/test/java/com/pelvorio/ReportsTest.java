@@ -1,6 +1,8 @@
 package com.pelvorio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -64,6 +66,19 @@ public class ReportsTest {
 		ServerRule.await(() -> count(reports).equals(" 5."));
 		assertEquals(" 5.", count(reports));
 		assertEquals("Leaf Coffee Card / Leaf Cafe Rossio", row(reports, 0));
+	}
+
+	@Test
+	public void refreshTappedAgainBeforeTheAnswerListsEachVisitOnce() {
+		Reports reports = open(app);
+		ServerRule.touch(reports.findViewById(R.id.refresh));
+		// Refresh takes no tap while the answer is awaited
+		assertFalse(reports.findViewById(R.id.refresh).isEnabled());
+		ServerRule.touch(reports.findViewById(R.id.refresh));
+		ServerRule.await(() -> count(reports).equals(" 4."));
+		assertEquals(" 4.", count(reports));
+		assertEquals(4, ((ListView) reports.findViewById(R.id.lvReports)).getCount());
+		assertTrue(reports.findViewById(R.id.refresh).isEnabled());
 	}
 
 	@Test

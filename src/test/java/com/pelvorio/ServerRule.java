@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jaltenor.functions.ConnConstants;
 import com.pelvorio.functions.DeviceRegistration;
@@ -52,6 +54,13 @@ public class ServerRule extends ExternalResource {
 		Functions.saveData(ctx, "DATA", "pda_number", ConnConstants.PdaNumber(ctx));
 		new DeviceRegistration(ctx).Registration();
 		Functions.saveData(ctx, "REG_STATUS", "UserRegister", "1");
+	}
+
+	/** Taps a view as a finger does, so that a disabled view takes no tap, and runs the tap's click. */
+	public static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs what the app's background work hands to the UI thread until done holds (5 s at most). */
